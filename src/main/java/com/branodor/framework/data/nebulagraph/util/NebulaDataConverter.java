@@ -39,6 +39,7 @@ import org.apache.commons.lang3.StringUtils;
 @Slf4j
 public class NebulaDataConverter {
 
+    @SneakyThrows
     public static Object convertResultSetToSingleValue(ResultSet resultSet) {
         if (resultSet == null || resultSet.rowsSize() == 0) {
             throw new IllegalArgumentException("ResultSet is empty or null");
@@ -70,6 +71,7 @@ public class NebulaDataConverter {
     }
 
     // Metodo per convertire un `ValueWrapper` nel tipo Java corrispondente
+    @SneakyThrows
     private static Object convertValueWrapper(ValueWrapper valueWrapper) {
         if (valueWrapper.isNull()) {
             return null;

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
+import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Component;
@@ -228,6 +229,7 @@ public class NebulaGraphBaseRepositoryImpl<T, ID, E> implements NebulaGraphBaseR
     /**
      * 查询 Tag 并获取其实际字段
      */
+    @SneakyThrows
     public Map<String, String> getExistingFieldsTag(Class<T> clazz) {
         // 从现有数据库中查询 Tag，并返回一个 Map<String, String>，其中包含字段名和类型
         // Map 的 key 是字段名，value 是字段类型
@@ -253,6 +255,7 @@ public class NebulaGraphBaseRepositoryImpl<T, ID, E> implements NebulaGraphBaseR
     /**
      * 查询 EdgeType 并获取其实际字段
      */
+    @SneakyThrows
     public Map<String, String> getExistingFieldEdge(Class<E> clazz) {
         // 从现有数据库中查询 EdgeType，并返回一个 Map<String, String>，其中包含字段名和类型
         // Map 的 key 是字段名，value 是字段类型

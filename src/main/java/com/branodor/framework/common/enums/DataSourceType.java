@@ -1,0 +1,5 @@
+package com.branodor.framework.common.enums;
+
+public enum DataSourceType {
+    MONGODB, POSTGRESQL, REDIS, OPENSEARCH, NEBULAGRAPH
+}
