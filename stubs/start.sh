@@ -62,5 +62,6 @@ start_java() {
 }
 start_java OpenSearchStub 9200 127.0.0.1 9200 9300
 start_java MongoStub 27017 127.0.0.1 27017 "$(conf mongodb username)" "$(conf mongodb password)"
-for port in 9200 27017; do wait_for "$port"; done
-echo "start.sh: Redis, PostgreSQL, OpenSearch and MongoDB answer on 127.0.0.1"
+start_java NebulaStub 9669 127.0.0.1 9669 "$(conf nebula username)" "$(conf nebula password)" "$(conf nebula space-name)"
+for port in 9200 27017 9669; do wait_for "$port"; done
+echo "start.sh: Redis, PostgreSQL, OpenSearch, MongoDB and NebulaGraph answer on 127.0.0.1"
