@@ -145,7 +145,7 @@ public class PersonCompanyController {
   }
 
   @Tag(name = "Worksat")
-  @GetMapping("/worksat/{src_dst_Id}?{isOutEdge}")
+  @GetMapping("/worksat/{src_dst_Id}")
   public List<WorksAt> getWorksAts(@PathVariable(value = "src_dst_Id") String src_dst_Id,
       @RequestParam("isOutEdge") Boolean isOutEdge) {
     return personRepository.findEdgesByVertexId(src_dst_Id, isOutEdge);

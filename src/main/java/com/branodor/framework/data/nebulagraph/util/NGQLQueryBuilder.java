@@ -484,11 +484,11 @@ public class NGQLQueryBuilder {
                     break;
                 }
             }
-            // Generate an id when the entity has none; it is returned as the second element
+            // Generate an id when the entity has none; the id, given or generated, is returned as the second element
             if (vertexId == null) {
                 vertexId = label + "_" + Generators.timeBasedEpochRandomGenerator().generate().toString();
-                ids[1] = vertexId;
             }
+            ids[1] = vertexId;
             values.append("\"").append(escapeLiteral(vertexId)).append("\": (");
 
             boolean first = true;
