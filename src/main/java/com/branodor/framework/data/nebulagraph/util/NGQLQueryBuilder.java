@@ -438,6 +438,8 @@ public class NGQLQueryBuilder {
             if (!alterDefinitions.isEmpty()) {
                 alterDefinitions.setLength(alterDefinitions.length() - 2);  // Remove trailing comma and space
                 query.append(alterDefinitions);
+            } else if (ttlDuration <= 0 && ttlCol.isEmpty()) {
+                return "";  // Nothing to alter
             }
 
             // Add TTL properties if specified
@@ -935,7 +937,7 @@ public class NGQLQueryBuilder {
                 throw new IllegalArgumentException("Edges list cannot be null or empty");
             }
 
-            StringBuilder deleteQuery = new StringBuilder("DELETE EDGE ");
+            StringBuilder deleteQuery = new StringBuilder();
 
             for (int i = 0; i < edges.size(); i++) {
                 Object edge = edges.get(i);
@@ -943,7 +945,7 @@ public class NGQLQueryBuilder {
                 deleteQuery.append(edgeDeleteQuery);
 
                 if (i < edges.size() - 1) {
-                    deleteQuery.append(", ");
+                    deleteQuery.append(" ");
                 }
             }
 

@@ -39,12 +39,11 @@ import org.apache.commons.lang3.StringUtils;
 @Slf4j
 public class NebulaDataConverter {
 
-    @SneakyThrows
     public static Object convertResultSetToSingleValue(ResultSet resultSet) {
         if (resultSet == null || resultSet.rowsSize() == 0) {
             throw new IllegalArgumentException("ResultSet is empty or null");
         }
-        return resultSet.rowValues(0).get(0).asString();
+        return convertValueWrapper(resultSet.rowValues(0).get(0));
     }
 
     public static List<Map<String, Object>> convertResultSetToMap(ResultSet resultSet) {

@@ -1,6 +1,8 @@
 package com.branodor.framework.data.nebulagraph.util;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.branodor.framework.common.pojo.TenantContext;
+import com.branodor.framework.data.postgres.config.TenantContextHolder;
 import com.vesoft.nebula.client.graph.data.ResultSet;
 
 import java.util.ArrayList;
@@ -9,6 +11,9 @@ import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.UtilityClass;
+
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
 
 @UtilityClass
 public class NebulaGraphUtil {
@@ -44,4 +49,22 @@ public class NebulaGraphUtil {
         return entities;
     }
 
+    /**
+     * Wraps a task so that, on another thread, it runs in the request and tenant of the thread that
+     * wraps it, where the request-scoped data sources of that tenant are found.
+     */
+    public static Runnable inCurrentRequest(Runnable task) {
+        RequestAttributes request = RequestContextHolder.getRequestAttributes();
+        TenantContext tenant = TenantContextHolder.getTenant();
+        return () -> {
+            RequestContextHolder.setRequestAttributes(request);
+            TenantContextHolder.setTenant(tenant);
+            try {
+                task.run();
+            } finally {
+                TenantContextHolder.clear();
+                RequestContextHolder.resetRequestAttributes();
+            }
+        };
+    }
 }

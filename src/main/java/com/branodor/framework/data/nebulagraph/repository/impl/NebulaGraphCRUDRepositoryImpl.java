@@ -8,6 +8,7 @@ import com.branodor.framework.data.nebulagraph.exception.NebulaGraphException;
 import com.branodor.framework.data.nebulagraph.repository.NebulaGraphCRUDRepository;
 import com.branodor.framework.data.nebulagraph.util.NGQLQueryBuilder;
 import com.branodor.framework.data.nebulagraph.util.NebulaDataConverter;
+import com.branodor.framework.data.nebulagraph.util.NebulaGraphUtil;
 import com.vesoft.nebula.client.graph.data.ResultSet;
 
 import java.lang.reflect.Field;
@@ -79,7 +80,7 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID, E> implements NebulaGraphCRUDR
         ExecutorService executor = Executors.newFixedThreadPool(10); // 使用 10 个线程
         try {
             for (T entity : entities) {
-                executor.submit(() -> tList.add(saveVertex(entity)));
+                executor.submit(NebulaGraphUtil.inCurrentRequest(() -> tList.add(saveVertex(entity))));
             }
         } finally {
             executor.shutdown();

@@ -8,6 +8,7 @@ import com.branodor.framework.data.nebulagraph.exception.NebulaGraphException;
 import com.branodor.framework.data.nebulagraph.repository.simple.NebulaGraphCRUDRepository;
 import com.branodor.framework.data.nebulagraph.util.NGQLQueryBuilder;
 import com.branodor.framework.data.nebulagraph.util.NebulaDataConverter;
+import com.branodor.framework.data.nebulagraph.util.NebulaGraphUtil;
 import com.vesoft.nebula.client.graph.data.ResultSet;
 
 import java.lang.reflect.Field;
@@ -92,9 +93,9 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID> implements NebulaGraphCRUDRepo
             for (T entity : entities) {
                 // An exception inside a task is held in its discarded Future, so a failed save
                 // simply leaves that entity out of the result.
-                executor.submit(() -> {
+                executor.submit(NebulaGraphUtil.inCurrentRequest(() -> {
                     tList.add(saveVertex(entity));
-                });
+                }));
             }
         } finally {
             // Shutdown stops new submissions but lets queued tasks finish, which awaitTermination
