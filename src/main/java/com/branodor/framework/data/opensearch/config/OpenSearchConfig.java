@@ -27,9 +27,10 @@ public class OpenSearchConfig {
 
     /**
      * Request scope means this method runs per request, but the manager reuses an existing context
-     * for the same tenant and type, so the supplier runs only when none exists yet.
+     * for the same tenant and type, so the supplier runs only when none exists yet. No destroy
+     * method: the end of a request must not close the client that the tenant's next request uses.
      */
-    @Bean
+    @Bean(destroyMethod = "")
     @RequestScope
     public RestHighLevelClientDataSourceContext restHighLevelClientDataSource() {
         // Récupération du contexte du tenant

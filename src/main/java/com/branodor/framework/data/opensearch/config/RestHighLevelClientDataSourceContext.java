@@ -4,8 +4,6 @@ import com.branodor.framework.common.config.datasources.DataSourceContext;
 import com.branodor.framework.common.enums.DataSourceType;
 import com.branodor.framework.common.pojo.TenantConfig;
 
-import jakarta.annotation.PreDestroy;
-
 import java.io.IOException;
 
 import lombok.Getter;
@@ -71,10 +69,9 @@ public class RestHighLevelClientDataSourceContext extends DataSourceContext {
     }
 
     /**
-     * Runs when the container destroys this bean; disconnect closes the same client, so both paths
-     * may run on one instance.
+     * Closes the client, as disconnect does; nothing calls it at the end of a request, since the
+     * client is shared by all requests of the tenant.
      */
-    @PreDestroy
     public void close() throws IOException {
         restHighLevelClient.close();
     }

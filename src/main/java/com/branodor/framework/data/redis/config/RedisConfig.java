@@ -13,6 +13,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.ImportResource;
+import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.web.context.annotation.RequestScope;
 
 @Configuration
@@ -43,5 +44,15 @@ public class RedisConfig {
                 DataSourceType.REDIS,
                 () -> new RedisTemplateDataSourceContext(tenantConfig.getRedis())
         );
+    }
+
+    /**
+     * The current tenant's template, for RedisKeyValueAdapterConfig and the other code that asks
+     * for a RedisTemplate; like its context, only usable inside a web request.
+     */
+    @Bean
+    @RequestScope
+    public RedisTemplate<String, Object> redisTemplate(RedisTemplateDataSourceContext redisTemplateDataSource) {
+        return redisTemplateDataSource.getRedisTemplate();
     }
 }

@@ -36,7 +36,7 @@ public class RedisTemplateDataSourceContext extends DataSourceContext {
 
     @Override
     public void disconnect() {
-        // Nothing to release here
+        ((LettuceConnectionFactory) redisTemplate.getConnectionFactory()).destroy();
     }
 
     @Override
@@ -50,8 +50,6 @@ public class RedisTemplateDataSourceContext extends DataSourceContext {
      */
     private RedisTemplate<String, Object> createRedisTemplate(TenantConfig.RedisConfig redisConfig) {
         RedisTemplate<String, Object> template = new RedisTemplate<>();
-        // The factory is handed over without afterPropertiesSet being called here, and neither is
-        // the template's.
         template.setConnectionFactory(redisConnectionFactory(redisConfig));
 
         // Typed to Object, so stored values come back as generic JSON structures (maps, lists,
@@ -62,6 +60,7 @@ public class RedisTemplateDataSourceContext extends DataSourceContext {
         template.setValueSerializer(jackson2JsonRedisSerializer);
         template.setHashKeySerializer(new StringRedisSerializer());
         template.setHashValueSerializer(jackson2JsonRedisSerializer);
+        template.afterPropertiesSet();
 
         return template;
     }
@@ -95,7 +94,9 @@ public class RedisTemplateDataSourceContext extends DataSourceContext {
                 .poolConfig(poolConfig)
                 .build();
 
-        return new LettuceConnectionFactory(redisConf, clientConfig);
+        LettuceConnectionFactory connectionFactory = new LettuceConnectionFactory(redisConf, clientConfig);
+        connectionFactory.afterPropertiesSet();
+        return connectionFactory;
     }
 
     @Override
