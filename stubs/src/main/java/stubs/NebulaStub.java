@@ -703,7 +703,7 @@ public class NebulaStub implements GraphService.Iface {
             throw syntax(statement);
         }
         if (m.group(2) != null) {
-            contexts.removeIf(context -> !where(space, context, m.group(2)));
+            contexts.removeIf(context -> !where(context, m.group(2)));
         }
         Result result = project(space, contexts, m.group(3));
         if (m.group(4) != null && result.rows().size() > Integer.parseInt(m.group(4))) {
@@ -742,7 +742,7 @@ public class NebulaStub implements GraphService.Iface {
         return true;
     }
 
-    private boolean where(Space space, Map<String, Object> context, String conditions) {
+    private static boolean where(Map<String, Object> context, String conditions) {
         for (String condition : conditions.split("(?i)\\s+AND\\s+")) {
             Matcher m = match("(.*?)\\s*(==|!=)\\s*(.*)", condition.trim());
             if (m == null) {
