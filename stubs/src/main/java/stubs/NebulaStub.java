@@ -630,8 +630,9 @@ public class NebulaStub implements GraphService.Iface {
         parts.add(statement.substring(start));
         Result result = match(space, parts.get(0));
         for (int i = 0; i < operators.size(); i++) {
+            List<List<Object>> rightRows = match(space, parts.get(i + 1)).rows();
             Set<String> right = new HashSet<>();
-            match(space, parts.get(i + 1)).rows().forEach(row -> right.add(identity(row)));
+            rightRows.forEach(row -> right.add(identity(row)));
             Set<String> left = new HashSet<>();
             List<List<Object>> rows = new ArrayList<>();
             for (List<Object> row : result.rows()) {
@@ -641,7 +642,7 @@ public class NebulaStub implements GraphService.Iface {
                 }
             }
             if (operators.get(i).equals("UNION")) {
-                for (List<Object> row : match(space, parts.get(i + 1)).rows()) {
+                for (List<Object> row : rightRows) {
                     if (left.add(identity(row))) {
                         rows.add(row);
                     }
