@@ -299,19 +299,21 @@ public class NebulaStub implements GraphService.Iface {
             return insertEdges(space, m.group(2), names(m.group(3)), m.group(1) != null, m.group(4));
         }
         if ((m = match("UPDATE\\s+VERTEX\\s+ON\\s+`?(\\w+)`?\\s+" + Q + "\\s+SET\\s+(.*)", statement)) != null) {
+            Map<String, Object> values = known(schema(space, true, m.group(1)), assignments(m.group(3)));
             V vertex = space.vertices.get((String) literal(m.group(2)));
             if (vertex == null || !vertex.tags().containsKey(m.group(1))) {
                 throw semantic("Vertex or edge not found.");
             }
-            vertex.tags().get(m.group(1)).putAll(assignments(m.group(3)));
+            vertex.tags().get(m.group(1)).putAll(values);
             return EMPTY;
         }
         if ((m = match("UPDATE\\s+EDGE\\s+ON\\s+`?(\\w+)`?\\s+" + Q + "\\s*->\\s*" + Q + "\\s*(?:@\\s*(-?\\d+))?\\s+SET\\s+(.*)", statement)) != null) {
+            Map<String, Object> values = known(schema(space, false, m.group(1)), assignments(m.group(5)));
             E edge = space.edges.get(edgeKey(m.group(1), (String) literal(m.group(2)), (String) literal(m.group(3)), rank(m.group(4))));
             if (edge == null) {
                 throw semantic("Vertex or edge not found.");
             }
-            edge.props().putAll(assignments(m.group(5)));
+            edge.props().putAll(values);
             return EMPTY;
         }
         if ((m = match("FETCH\\s+PROP\\s+ON\\s+`?(\\w+)`?\\s+(.*?)\\s+YIELD\\s+(.*)", statement)) != null) {
@@ -495,7 +497,7 @@ public class NebulaStub implements GraphService.Iface {
             String id = (String) literal(m.group(1));
             V vertex = space.vertices.computeIfAbsent(id, key -> new V(key, new LinkedHashMap<>()));
             if (!(ifNotExists && vertex.tags().containsKey(tag))) {
-                vertex.tags().put(tag, values(space.tags.get(tag), names, m.group(2)));
+                vertex.tags().put(tag, values(schema(space, true, tag), names, m.group(2)));
             }
         }
         return EMPTY;
@@ -508,7 +510,7 @@ public class NebulaStub implements GraphService.Iface {
                 throw syntax(entry);
             }
             E edge = new E(type, (String) literal(m.group(1)), (String) literal(m.group(2)), rank(m.group(3)),
-                    values(space.edgeTypes.get(type), names, m.group(4)));
+                    values(schema(space, false, type), names, m.group(4)));
             List<Object> key = edgeKey(type, edge.src(), edge.dst(), edge.rank());
             if (!(ifNotExists && space.edges.containsKey(key))) {
                 space.edges.put(key, edge);
@@ -524,13 +526,23 @@ public class NebulaStub implements GraphService.Iface {
             throw semantic("SemanticError: Column count doesn't match value count.");
         }
         Map<String, Object> props = new LinkedHashMap<>();
-        if (schema != null) {
-            schema.values().forEach(p -> props.put(p.name(), p.defaultValue() == null ? null : literal(p.defaultValue())));
-        }
+        schema.values().forEach(p -> props.put(p.name(), p.defaultValue() == null ? null : literal(p.defaultValue())));
+        Map<String, Object> given = new LinkedHashMap<>();
         for (int i = 0; i < names.size(); i++) {
-            props.put(names.get(i), literal(values.get(i)));
+            given.put(names.get(i), literal(values.get(i)));
         }
+        props.putAll(known(schema, given));
         return props;
+    }
+
+    /** The given values, when the tag or edge type defines each of their properties. */
+    private static Map<String, Object> known(Map<String, Prop> schema, Map<String, Object> values) {
+        for (String name : values.keySet()) {
+            if (!schema.containsKey(name)) {
+                throw semantic("SemanticError: Unknown column `" + name + "' in schema");
+            }
+        }
+        return values;
     }
 
     private static Map<String, Object> assignments(String list) {

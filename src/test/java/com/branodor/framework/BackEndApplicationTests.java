@@ -5,6 +5,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.branodor.framework.common.config.TenantFilter;
+import com.branodor.framework.data.nebulagraph.graphentity.edge.WorksAt;
+import com.branodor.framework.data.nebulagraph.graphentity.tag.Company;
+import com.branodor.framework.data.nebulagraph.graphentity.tag.Person;
+import com.branodor.framework.data.nebulagraph.repository.impl.NebulaGraphBaseRepositoryImpl;
 import com.branodor.framework.data.nebulagraph.util.NebulaGraphUtil;
 import com.branodor.framework.data.opensearch.util.OpenSearchUtil;
 import com.branodor.framework.data.postgres.util.PostgresUtil;
@@ -27,12 +32,26 @@ class BackEndApplicationTests {
     @Autowired
     private MockMvc mockMvc;
 
+    @Autowired
+    private TenantFilter tenantFilter;
+
+    @Autowired
+    private NebulaGraphBaseRepositoryImpl<Person, String, WorksAt> baseRepository;
+
+    @Autowired
+    private NebulaGraphBaseRepositoryImpl<Company, String, WorksAt> companyRepository;
+
     @Test
-    void startHandsTheObjectMapperToTheFourHolders() {
+    void startHandsTheObjectMapperToTheFourHoldersAndCreatesTheDemoTypes() throws Exception {
         assertThat(NebulaGraphUtil.OBJECT_MAPPER).isSameAs(objectMapper);
         assertThat(RedisUtil.OBJECT_MAPPER).isSameAs(objectMapper);
         assertThat(OpenSearchUtil.OBJECT_MAPPER).isSameAs(objectMapper);
         assertThat(PostgresUtil.OBJECT_MAPPER).isSameAs(objectMapper);
+        DemoTenant.request(tenantFilter, () -> {
+            assertThat(baseRepository.getExistingFieldsTag(Person.class)).hasSize(11).containsKeys("username", "geographyText");
+            assertThat(companyRepository.getExistingFieldsTag(Company.class)).containsOnlyKeys("name");
+            assertThat(baseRepository.getExistingFieldEdge(WorksAt.class)).containsOnlyKeys("role", "startDatetime", "global");
+        });
     }
 
     @Test

@@ -1086,7 +1086,7 @@ public class NGQLQueryBuilder {
             String[] indexedFields = getIndexedFields(composeIndex, entityClass);
             String indexName;
             if (composeIndex.name().isEmpty()) {
-                indexName = label + "_index_" + (i + 1); // Use 1-based index
+                indexName = label.replace("`", "") + "_index_" + (i + 1); // Use 1-based index
             } else {
                 indexName = composeIndex.name();
             }
@@ -1190,7 +1190,7 @@ public class NGQLQueryBuilder {
 
             String indexName;
             if (composeIndex.name().isEmpty()) {
-                indexName = label + "_index_" + (i + 1);
+                indexName = label.replace("`", "") + "_index_" + (i + 1);
             } else {
                 indexName = composeIndex.name();
             }

@@ -104,6 +104,11 @@ class NebulaGraphRepositoriesTest {
         return worksAt;
     }
 
+    private void createProbeTypes() {
+        client.executeMultiple(List.of("CREATE TAG IF NOT EXISTS Probe (score int)", "CREATE TAG IF NOT EXISTS Sample (kind string)",
+                "CREATE EDGE IF NOT EXISTS Scored (points int)", "CREATE EDGE IF NOT EXISTS Rated (stars int)"));
+    }
+
     private static List<Object> column(List<Map<String, Object>> rows, String column) {
         return rows.stream().map(row -> row.get(column)).toList();
     }
@@ -128,6 +133,7 @@ class NebulaGraphRepositoriesTest {
     @Test
     void aggregationsCountAndFoldVertexAndEdgeProperties() throws Exception {
         inDemoRequest(() -> {
+            createProbeTypes();
             client.execute("INSERT VERTEX Probe (score) VALUES \"probe-1\": (10), \"probe-2\": (20), \"probe-3\": (60)");
             client.execute("INSERT EDGE Scored (points) VALUES 'probe-1' -> 'probe-2'@0 : (1), 'probe-2' -> 'probe-3'@0 : (5)");
 
@@ -147,6 +153,7 @@ class NebulaGraphRepositoriesTest {
     @Test
     void setOperationsCompareVerticesAndEdgesByIdentity() throws Exception {
         inDemoRequest(() -> {
+            createProbeTypes();
             client.execute("INSERT VERTEX Sample (kind) VALUES \"probe-2\": ('both'), \"sample-only\": ('sample')");
             client.execute("INSERT VERTEX Probe (score) VALUES \"probe-1\": (10), \"probe-2\": (20), \"probe-3\": (60)");
             client.execute("INSERT EDGE Scored (points) VALUES 'probe-1' -> 'probe-2'@0 : (1), 'probe-2' -> 'probe-3'@0 : (5)");
@@ -197,6 +204,8 @@ class NebulaGraphRepositoriesTest {
             assertThat(baseRepository.getExistingFieldsTag(cast(Person.class)))
                     .containsKeys("username", "name", "age", "birthDate", "geographyText");
             assertThat(client.executeSupply("DESCRIBE TAG Company").isSucceeded()).isTrue();
+            assertThat(client.executeSupply("DESCRIBE EDGE CreatedAt").isSucceeded()).isTrue();
+            assertThat(client.executeSupply("DROP TAG INDEX Group_index_1").isSucceeded()).isTrue();
 
             nebulaInitializer.scanAndCreateTypes(AutoScanMode.UPDATE, entities, false);
             baseRepository.dropIndexes(List.of(Person.class));

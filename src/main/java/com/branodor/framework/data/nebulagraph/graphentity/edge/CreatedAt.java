@@ -8,7 +8,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * An edge entity, labelled "WorksAt", linking a port vertex and a worker vertex in a graph database.
+ * An edge entity, labelled "CreatedAt", linking a port vertex and a worker vertex in a graph database.
  * It uses Lombok annotations for boilerplate code generation, including no-argument and all-argument constructors,
  * as well as getters, setters, and other methods.
  *
@@ -16,7 +16,7 @@ import lombok.NoArgsConstructor;
 @Data // Generates getters, setters, toString, equals, and hashCode methods
 @NoArgsConstructor // Generates a constructor with no arguments
 @AllArgsConstructor // Generates a constructor with all arguments
-@GraphEdge(label = "WorksAt") // Defines the label of the edge in the graph database
+@GraphEdge(label = "CreatedAt") // Defines the label of the edge in the graph database
 public class CreatedAt {
 
     // Vertex ID of the port
