@@ -489,15 +489,17 @@ public class NebulaStub implements GraphService.Iface {
     // ---- data ----
 
     private Result insertVertices(Space space, String tag, List<String> names, boolean ifNotExists, String entries) {
+        Map<String, Prop> schema = schema(space, true, tag);
         for (String entry : split(entries, ',')) {
             Matcher m = match(Q + "\\s*:\\s*\\((.*)\\)", entry);
             if (m == null) {
                 throw syntax(entry);
             }
             String id = (String) literal(m.group(1));
+            Map<String, Object> props = values(schema, names, m.group(2));
             V vertex = space.vertices.computeIfAbsent(id, key -> new V(key, new LinkedHashMap<>()));
             if (!(ifNotExists && vertex.tags().containsKey(tag))) {
-                vertex.tags().put(tag, values(schema(space, true, tag), names, m.group(2)));
+                vertex.tags().put(tag, props);
             }
         }
         return EMPTY;
