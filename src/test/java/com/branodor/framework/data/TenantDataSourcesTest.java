@@ -2,9 +2,12 @@ package com.branodor.framework.data;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.branodor.framework.DemoTenant;
 import com.branodor.framework.common.config.TenantFilter;
 import com.branodor.framework.common.pojo.PageResponse;
+import com.branodor.framework.common.pojo.TenantConfig;
+import com.branodor.framework.data.mongodb.MongoDbContext;
 import com.branodor.framework.data.mongodb.MongoService;
 import com.branodor.framework.data.opensearch.config.RestHighLevelClientDataSourceContext;
 import com.branodor.framework.data.opensearch.wrapper.OpenSearchClientWrapper;
@@ -16,6 +19,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -118,6 +122,8 @@ class TenantDataSourcesTest {
                     .map(Doc::getId).contains("m2-" + run);
             assertThat(mongoService.findOne(new Query(Criteria.where("tag").is("none-" + run)), Doc.class)).isEmpty();
         });
+        new MongoDbContext(new ObjectMapper().convertValue(Map.of("host", "127.0.0.1", "port", 27017, "database", "demo",
+                "username", "de@mo", "password", "p@ss:w/rd"), TenantConfig.Mongodb.class)).disconnect();
     }
 
     @Test

@@ -6,6 +6,9 @@ import com.branodor.framework.common.config.datasources.DataSourceContext;
 import com.branodor.framework.common.enums.DataSourceType;
 import com.branodor.framework.common.pojo.TenantConfig;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
@@ -25,8 +28,8 @@ public class MongoDbContext extends DataSourceContext {
     public MongoDbContext(TenantConfig.Mongodb mongodb) {
 
         String connectionString = String.format("mongodb://%s:%s@%s:%s/%s?authSource=admin",
-                mongodb.getUsername(),
-                mongodb.getPassword(),
+                URLEncoder.encode(mongodb.getUsername(), StandardCharsets.UTF_8),
+                URLEncoder.encode(mongodb.getPassword(), StandardCharsets.UTF_8),
                 mongodb.getHost(),
                 mongodb.getPort(),
                 mongodb.getDatabase());

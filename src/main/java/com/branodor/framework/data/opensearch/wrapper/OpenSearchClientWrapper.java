@@ -52,10 +52,13 @@ public class OpenSearchClientWrapper<T> {
     }
 
     /**
-     * Returns false if any item fails, without saying which; an empty list still sends a bulk
-     * request.
+     * Returns false if any item fails, without saying which; an empty list sends nothing and
+     * returns true.
      */
     public boolean bulkIndex(List<T> documents, String indexName, Class<T> documentClass) throws IOException {
+        if (documents.isEmpty()) {
+            return true;
+        }
         BulkRequest bulkRequest = new BulkRequest();
 
         for (T document : documents) {
