@@ -240,7 +240,7 @@ public class NebulaStub implements GraphService.Iface {
             userRoles.remove(m.group(2));
             return EMPTY;
         }
-        if ((m = match("(GRANT|REVOKE)\\s+ROLE\\s+(\\w+)(?:\\s+ON\\s+`?\\w+`?)?\\s+(?:TO|FROM)\\s+`?(\\w+)`?", statement)) != null) {
+        if ((m = match("(GRANT|REVOKE)\\s+ROLE\\s+(\\w+)\\s+ON\\s+`?\\w+`?\\s+(?:TO|FROM)\\s+`?(\\w+)`?", statement)) != null) {
             if (!users.containsKey(m.group(3))) {
                 throw semantic("UserNotFound: user `" + m.group(3) + "`");
             }
@@ -644,7 +644,11 @@ public class NebulaStub implements GraphService.Iface {
         parts.add(statement.substring(start));
         Result result = match(space, parts.get(0));
         for (int i = 0; i < operators.size(); i++) {
-            List<List<Object>> rightRows = match(space, parts.get(i + 1)).rows();
+            Result rightResult = match(space, parts.get(i + 1));
+            if (!rightResult.columns().equals(result.columns())) {
+                throw semantic("SemanticError: different column names to UNION/INTERSECT/MINUS are not supported");
+            }
+            List<List<Object>> rightRows = rightResult.rows();
             Set<String> right = new HashSet<>();
             rightRows.forEach(row -> right.add(identity(row)));
             Set<String> left = new HashSet<>();
@@ -680,7 +684,7 @@ public class NebulaStub implements GraphService.Iface {
     private static final String NODE = "\\(\\s*(\\w*)\\s*(?::\\s*`?(\\w+)`?)?\\s*(\\{[^}]*\\})?\\s*\\)";
 
     private Result match(Space space, String statement) {
-        Matcher m = match("MATCH\\s+(.*?)\\s*(?:WHERE\\s+(.*?)\\s*)?(?:RETURN|YIELD)\\s+(.*?)(?:\\s+LIMIT\\s+(\\d+))?", statement.trim());
+        Matcher m = match("MATCH\\s+(.*?)\\s*(?:WHERE\\s+(.*?)\\s*)?RETURN\\s+(.*?)(?:\\s+LIMIT\\s+(\\d+))?", statement.trim());
         if (m == null) {
             throw syntax(statement);
         }
@@ -813,16 +817,18 @@ public class NebulaStub implements GraphService.Iface {
             }
             numbers.add(number.doubleValue());
         }
+        // SUM of integers is an integer, and MIN and MAX answer the value itself, as NebulaGraph does
         if (function.equals("SUM")) {
-            return numbers.stream().mapToDouble(Double::doubleValue).sum();
+            return values.stream().allMatch(v -> v instanceof Long) ? (Object) values.stream().mapToLong(v -> (Long) v).sum()
+                    : numbers.stream().mapToDouble(Double::doubleValue).sum();
         }
         if (numbers.isEmpty()) {
             return null;
         }
         return switch (function) {
             case "AVG" -> numbers.stream().mapToDouble(Double::doubleValue).average().getAsDouble();
-            case "MIN" -> numbers.stream().mapToDouble(Double::doubleValue).min().getAsDouble();
-            default -> numbers.stream().mapToDouble(Double::doubleValue).max().getAsDouble();
+            case "MIN" -> values.get(numbers.indexOf(java.util.Collections.min(numbers)));
+            default -> values.get(numbers.indexOf(java.util.Collections.max(numbers)));
         };
     }
 

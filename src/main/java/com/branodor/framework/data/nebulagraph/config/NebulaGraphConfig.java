@@ -9,6 +9,7 @@ import com.branodor.framework.common.pojo.TenantContext;
 import com.branodor.framework.data.nebulagraph.util.NebulaGraphUtil;
 import com.vesoft.nebula.client.graph.NebulaPoolConfig;
 import com.vesoft.nebula.client.graph.data.HostAddress;
+import com.vesoft.nebula.client.graph.data.ResultSet;
 import com.vesoft.nebula.client.graph.net.NebulaPool;
 import com.vesoft.nebula.client.graph.net.Session;
 
@@ -107,12 +108,17 @@ public class NebulaGraphConfig {
 
             // A blank or unreadable script is skipped instead of being sent.
             if (!org.apache.commons.lang3.StringUtils.isBlank(sql)) {
-                session.execute(sql);
+                ResultSet resultSet = session.execute(sql);
+                if (!resultSet.isSucceeded()) {
+                    log.error("Failed to run {}: {}", fileName, resultSet.getErrorMessage());
+                }
             }
+            session.release();
         } catch (Exception e) {
-            // Every exception ends up here, including session and execute failures, not only a
-            // missing file.
-            log.info("No file nebula-graph.sql.");
+            // Every exception ends up here, including session and execute failures.
+            log.error("Failed to run {}.", fileName, e);
+        } finally {
+            pool.close();
         }
     }
 

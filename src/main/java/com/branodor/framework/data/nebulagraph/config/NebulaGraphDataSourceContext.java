@@ -32,7 +32,7 @@ public class NebulaGraphDataSourceContext extends DataSourceContext {
         // Configure the connection pool.
         NebulaPoolConfig poolConfig = new NebulaPoolConfig();
         // These NebulaPoolConfig values are set but never passed to the SessionPool below. Only
-        // the SessionPoolConfig settings reach it.
+        // the SessionPoolConfig settings reach it, the timeout among them.
         poolConfig.setMaxConnSize(nebula.getMaxConnsSize());
         poolConfig.setMinConnSize(nebula.getMinConnsSize());
         poolConfig.setWaitTime(nebula.getWaitTime());
@@ -52,6 +52,7 @@ public class NebulaGraphDataSourceContext extends DataSourceContext {
                 .setMinSessionSize(nebula.getMinSessionSize())
                 .setRetryConnectTimes(nebula.getRetryConnectTimes())
                 .setWaitTime(nebula.getWaitTime())
+                .setTimeout(nebula.getTimeout())
                 .setRetryTimes(nebula.getRetryTimes())
                 .setIntervalTime(nebula.getIntervalTime());
         SessionPool sessionPool = new SessionPool(sessionPoolConfig);

@@ -34,7 +34,7 @@ public enum NebulaType {
 
     GEOGRAPHY("geography", "ST_GeogFromText('%s')"),
     GEOGRAPHY_POINT("geography(point)", "ST_GeogFromText('POINT(3 8)')"),
-    GEOGRAPHY_LINESTRING("geography(linestring)", "ST_GeogFromText('LINESTRING(3 8, 4.7 73.23))"),
+    GEOGRAPHY_LINESTRING("geography(linestring)", "ST_GeogFromText('LINESTRING(3 8, 4.7 73.23)')"),
     GEOGRAPHY_POLYGON("geography(polygon)", "ST_GeogFromText('POLYGON((0 1, 1 2, 2 3, 0 1))')");
 
     /**

@@ -20,6 +20,7 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
@@ -32,12 +33,21 @@ import org.apache.commons.lang3.StringUtils;
 @UtilityClass
 public class NGQLQueryBuilder {
 
-    public static String buildGrantPermissionQuery(String user, String role) {
-        return "GRANT " + role + " TO " + user;
+    public static String buildGrantPermissionQuery(String user, String role, String space) {
+        return "GRANT ROLE " + role + " ON " + space + " TO " + user;
     }
 
-    public static String buildRevokePermissionQuery(String user, String role) {
-        return "REVOKE " + role + " FROM " + user;
+    public static String buildRevokePermissionQuery(String user, String role, String space) {
+        return "REVOKE ROLE " + role + " ON " + space + " FROM " + user;
+    }
+
+    /**
+     * The label of a class annotated with @GraphTag or @GraphEdge; its simple name when it has neither.
+     */
+    public static String getLabel(Class<?> entityClass) {
+        GraphTag graphTag = entityClass.getAnnotation(GraphTag.class);
+        GraphEdge graphEdge = entityClass.getAnnotation(GraphEdge.class);
+        return graphTag != null ? graphTag.label() : graphEdge != null ? graphEdge.label() : entityClass.getSimpleName();
     }
 
     /**
@@ -47,7 +57,7 @@ public class NGQLQueryBuilder {
      * @return NGQL query to count the vertices.
      */
     public static <T> String buildCountQuery(Class<T> vertexClass) {
-        String vertexLabel = vertexClass.getSimpleName(); // Get vertex label
+        String vertexLabel = getLabel(vertexClass); // Get vertex label
         return String.format("MATCH (v:%s) RETURN COUNT(v)", vertexLabel);
     }
 
@@ -59,7 +69,7 @@ public class NGQLQueryBuilder {
      * @return NGQL query to sum the property values.
      */
     public static <T> String buildSumQuery(Class<T> vertexClass, String property) {
-        String vertexLabel = vertexClass.getSimpleName(); // Get vertex label
+        String vertexLabel = getLabel(vertexClass); // Get vertex label
         return String.format("MATCH (v:%s) RETURN SUM(v.%s)", vertexLabel, property);
     }
 
@@ -71,7 +81,7 @@ public class NGQLQueryBuilder {
      * @return NGQL query to compute the average value.
      */
     public static <T> String buildAvgQuery(Class<T> vertexClass, String property) {
-        String vertexLabel = vertexClass.getSimpleName(); // Get vertex label
+        String vertexLabel = getLabel(vertexClass); // Get vertex label
         return String.format("MATCH (v:%s) RETURN AVG(v.%s)", vertexLabel, property);
     }
 
@@ -234,8 +244,8 @@ public class NGQLQueryBuilder {
         }
         String edgeLabel = graphEdge.label();
 
-        // Build the properties to return
-        StringBuilder yieldClause = new StringBuilder("YIELD ");
+        // Build the properties to return; a MATCH returns them with RETURN
+        StringBuilder yieldClause = new StringBuilder("RETURN ");
 
         // Return properties from the vertex class
         for (Field field : vertexClass.getDeclaredFields()) {
@@ -608,7 +618,7 @@ public class NGQLQueryBuilder {
             for (Field field : fields) {
                 field.setAccessible(true);
                 if (field.isAnnotationPresent(GraphId.class)) {
-                    id = String.valueOf(field.get(entity));
+                    id = Objects.toString(field.get(entity), null);
                     break;
                 }
             }
@@ -971,7 +981,7 @@ public class NGQLQueryBuilder {
             throw new IllegalArgumentException("Properties cannot be null or empty");
         }
         GraphTag graphTag = entityClass.getAnnotation(GraphTag.class);
-        String label = graphTag.label();
+        String label = graphTag == null ? null : graphTag.label();
         if (label == null) {
             throw new IllegalArgumentException("Entity class must be annotated with @GraphTag or @GraphEdge");
         }
@@ -1022,7 +1032,7 @@ public class NGQLQueryBuilder {
                 returnFields.add("properties(e)." + fieldName); // Prefix with 'properties(e).' to specify the edge
             }
         }
-        if (byProperties || properties == null || properties.isEmpty()) {
+        if (!byProperties || properties == null || properties.isEmpty()) {
             // Query to get all edges of the specified type
             return "MATCH (src)-[e:" + edgeLabel + "]->(dst) RETURN   id(src) AS src_vid, id(dst) AS dst_vid,rank(e) AS rank," + String.join(", ", returnFields) + ";";
         }
@@ -1150,7 +1160,7 @@ public class NGQLQueryBuilder {
                     throw new IllegalArgumentException("Invalid index field type: " + field.getType().getSimpleName());
                 }
 
-                String indexedField = indexName;
+                String indexedField = fieldName;
                 GraphProperty graphProperty = field.getAnnotation(GraphProperty.class);
                 if (graphProperty != null && field.getType() == String.class && "string".equalsIgnoreCase(graphProperty.type())) {
                     if (indexed.indexLength() > 0) {
@@ -1161,7 +1171,7 @@ public class NGQLQueryBuilder {
                 }
 
                 query.append("CREATE ").append(indexType).append(" INDEX IF NOT EXISTS ")
-                        .append(fieldName).append(" ON ").append(label).append("(")
+                        .append(indexName).append(" ON ").append(label).append("(")
                         .append(indexedField).append(");");
             }
         }
@@ -1247,7 +1257,7 @@ public class NGQLQueryBuilder {
 
     public static <T, E> String buildSubquery(Object fromId, Class<E> edgeClass, String filterCondition) {
         String edgeLabel = edgeClass.getAnnotation(GraphEdge.class).label();
-        return "GO FROM \"" + escapeLiteral(fromId) + "\" OVER follow YIELD dst(edge) AS id | " +
+        return "GO FROM \"" + escapeLiteral(fromId) + "\" OVER " + edgeLabel + " YIELD dst(edge) AS id | " +
                 "GO FROM $-.id OVER " + edgeLabel + " WHERE " + filterCondition + " YIELD properties($^).name AS Friend, properties($$).name AS Team;";
     }
 

@@ -300,35 +300,37 @@ public class NebulaDataConverter {
         }
 
         try {
+            // A string property's own text; toString() wraps it in double quotes
+            String text = valueWrapper.isString() ? valueWrapper.asString() : valueWrapper.toString();
             if (fieldType == Integer.class || fieldType == int.class) {
-                return Integer.parseInt(valueWrapper.toString());
+                return Integer.parseInt(text);
             } else if (fieldType == Long.class || fieldType == long.class) {
-                return Long.parseLong(valueWrapper.toString());
+                return Long.parseLong(text);
             } else if (fieldType == Double.class || fieldType == double.class) {
-                return Double.parseDouble(valueWrapper.toString());
+                return Double.parseDouble(text);
             } else if (fieldType == Float.class || fieldType == float.class) {
-                return Float.parseFloat(valueWrapper.toString());
+                return Float.parseFloat(text);
             } else if (fieldType == Boolean.class || fieldType == boolean.class) {
-                return Boolean.parseBoolean(valueWrapper.toString());
+                return Boolean.parseBoolean(text);
             } else if (fieldType == Short.class || fieldType == short.class) {
-                return Short.parseShort(valueWrapper.toString());
+                return Short.parseShort(text);
             } else if (fieldType == Byte.class || fieldType == byte.class) {
-                return Byte.parseByte(valueWrapper.toString());
+                return Byte.parseByte(text);
             } else if (fieldType == Character.class || fieldType == char.class) {
-                return valueWrapper.toString().charAt(0);
+                return text.charAt(0);
             } else if (fieldType == String.class) {
                 if (valueWrapper.isDuration()) {
                     System.err.println(valueWrapper.asDuration().getDurationString());
                 }
-                return valueWrapper.toString().replaceAll("\"", "");
+                return valueWrapper.isString() ? text : text.replaceAll("\"", "");
             } else if (fieldType == BigDecimal.class) {
-                return new BigDecimal(valueWrapper.toString());
+                return new BigDecimal(text);
             } else if (fieldType == BigInteger.class) {
-                return new BigInteger(valueWrapper.toString());
+                return new BigInteger(text);
             } else if (fieldType == LocalDate.class) {
-                return LocalDate.parse(valueWrapper.toString());
+                return LocalDate.parse(text);
             } else if (fieldType == LocalTime.class) {
-                return LocalTime.parse(valueWrapper.toString());
+                return LocalTime.parse(text);
             } else if (fieldType == LocalDateTime.class) {
                 DateTime localDateTime = valueWrapper.asDateTime().getLocalDateTime();
                 return LocalDateTime.of(
@@ -336,15 +338,17 @@ public class NebulaDataConverter {
                         localDateTime.getHour(), localDateTime.getMinute(), localDateTime.getSec(),
                         localDateTime.getMicrosec() * 1000);
             } else if (fieldType == Instant.class) {
-                return Instant.parse(valueWrapper.toString());
+                return valueWrapper.isDateTime() ? Instant.parse(valueWrapper.asDateTime().getUTCDateTimeStr() + "Z")
+                        : valueWrapper.isLong() ? Instant.ofEpochSecond(valueWrapper.asLong()) : Instant.parse(text);
             } else if (fieldType == Date.class) {
-                return new SimpleDateFormat("yyyy-MM-dd").parse(valueWrapper.toString());
+                return new SimpleDateFormat("yyyy-MM-dd").parse(text);
             } else if (fieldType == ZonedDateTime.class) {
-                return ZonedDateTime.parse(valueWrapper.toString());
+                return valueWrapper.isDateTime() ? ZonedDateTime.parse(valueWrapper.asDateTime().getUTCDateTimeStr() + "Z")
+                        : ZonedDateTime.parse(text);
             } else if (fieldType == UUID.class) {
-                return UUID.fromString(valueWrapper.toString());
+                return UUID.fromString(text);
             } else if (fieldType.isEnum()) {
-                return Enum.valueOf((Class<Enum>) fieldType, valueWrapper.toString());
+                return Enum.valueOf((Class<Enum>) fieldType, text);
             }
             return valueWrapper; // For other types, return ValueWrapper as-is
         } catch (Exception e) {

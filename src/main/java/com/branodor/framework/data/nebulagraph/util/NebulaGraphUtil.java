@@ -7,6 +7,7 @@ import com.vesoft.nebula.client.graph.data.ResultSet;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -53,14 +54,14 @@ public class NebulaGraphUtil {
      * Wraps a task so that, on another thread, it runs in the request and tenant of the thread that
      * wraps it, where the request-scoped data sources of that tenant are found.
      */
-    public static Runnable inCurrentRequest(Runnable task) {
+    public static <V> Callable<V> inCurrentRequest(Callable<V> task) {
         RequestAttributes request = RequestContextHolder.getRequestAttributes();
         TenantContext tenant = TenantContextHolder.getTenant();
         return () -> {
             RequestContextHolder.setRequestAttributes(request);
             TenantContextHolder.setTenant(tenant);
             try {
-                task.run();
+                return task.call();
             } finally {
                 TenantContextHolder.clear();
                 RequestContextHolder.resetRequestAttributes();

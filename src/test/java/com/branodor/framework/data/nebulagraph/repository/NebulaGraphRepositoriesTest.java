@@ -10,10 +10,12 @@ import com.branodor.framework.common.pojo.TenantContext;
 import com.branodor.framework.data.nebulagraph.annotation.GraphId;
 import com.branodor.framework.data.nebulagraph.annotation.GraphProperty;
 import com.branodor.framework.data.nebulagraph.annotation.GraphTag;
+import com.branodor.framework.data.nebulagraph.annotation.Indexed;
 import com.branodor.framework.data.nebulagraph.client.NebulaGraphNGQLClient;
 import com.branodor.framework.data.nebulagraph.config.NebulaGraphConfig;
 import com.branodor.framework.data.nebulagraph.enums.AutoScanMode;
 import com.branodor.framework.data.nebulagraph.exception.InvalidIdException;
+import com.branodor.framework.data.nebulagraph.exception.NebulaGraphException;
 import com.branodor.framework.data.nebulagraph.graphentity.edge.WorksAt;
 import com.branodor.framework.data.nebulagraph.graphentity.edge.WorksFor;
 import com.branodor.framework.data.nebulagraph.graphentity.tag.Company;
@@ -22,6 +24,10 @@ import com.branodor.framework.data.nebulagraph.initials.NebulaInitializer;
 import com.branodor.framework.data.nebulagraph.repository.impl.NebulaGraphBaseRepositoryImpl;
 import com.branodor.framework.data.nebulagraph.repository.impl.NebulaGraphCRUDRepositoryImpl;
 
+import java.math.BigDecimal;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -53,6 +59,50 @@ class NebulaGraphRepositoriesTest {
     static class Rated {
     }
 
+    static class Unscored {
+    }
+
+    /** Counted by its label, not by its class name. */
+    @GraphTag(label = "Probe")
+    static class LabelledProbe {
+    }
+
+    /** A tag that no test creates, so that saving it fails. */
+    @Data
+    @GraphTag(label = "Unsaved")
+    static class Unsaved {
+        @GraphId
+        private String id;
+        @GraphProperty(name = "name", type = "string")
+        private String name;
+    }
+
+    enum Mood { CALM, BUSY }
+
+    /** Values kept as string properties and read back into their own types. */
+    @Data
+    @GraphTag(label = "Reading")
+    public static class Reading {
+        @GraphId
+        private String id;
+        @GraphProperty(name = "note", type = "string")
+        private String note;
+        @GraphProperty(name = "initial", type = "string")
+        private Character initial;
+        @GraphProperty(name = "serial", type = "string")
+        private UUID serial;
+        @GraphProperty(name = "mood", type = "string")
+        private Mood mood;
+        @GraphProperty(name = "amount", type = "string")
+        private BigDecimal amount;
+        @GraphProperty(name = "day", type = "string")
+        private LocalDate day;
+        @GraphProperty(name = "taken", type = "string")
+        private Instant taken;
+        @GraphProperty(name = "zoned", type = "string")
+        private ZonedDateTime zoned;
+    }
+
     @Data
     @GraphTag(label = "Gadget")
     static class Gadget {
@@ -61,6 +111,7 @@ class NebulaGraphRepositoriesTest {
         @GraphProperty(name = "name", type = "string")
         private String name;
         @GraphProperty(name = "weight", type = "int")
+        @Indexed(name = "gadget_by_weight")
         private Integer weight;
     }
 
@@ -106,7 +157,8 @@ class NebulaGraphRepositoriesTest {
 
     private void createProbeTypes() {
         client.executeMultiple(List.of("CREATE TAG IF NOT EXISTS Probe (score int)", "CREATE TAG IF NOT EXISTS Sample (kind string)",
-                "CREATE EDGE IF NOT EXISTS Scored (points int)", "CREATE EDGE IF NOT EXISTS Rated (stars int)"));
+                "CREATE EDGE IF NOT EXISTS Scored (points int)", "CREATE EDGE IF NOT EXISTS Rated (stars int)",
+                "CREATE TAG IF NOT EXISTS Unscored (score int)"));
     }
 
     private static List<Object> column(List<Map<String, Object>> rows, String column) {
@@ -147,6 +199,8 @@ class NebulaGraphRepositoriesTest {
             assertThat(aggregationRepository.avgEdgeProperty(Scored.class, "points")).isEqualTo(3.0);
             assertThat(aggregationRepository.minEdgeProperty(Scored.class, "points")).isEqualTo(1.0);
             assertThat(aggregationRepository.maxEdgeProperty(Scored.class, "points")).isEqualTo(5.0);
+            assertThat(aggregationRepository.countVertices(cast(LabelledProbe.class))).isEqualTo(3);
+            assertThat(aggregationRepository.maxVertexProperty(cast(Unscored.class), "score")).isNaN();
         });
     }
 
@@ -171,8 +225,8 @@ class NebulaGraphRepositoriesTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<Object> cast(Class<?> type) {
-        return (Class<Object>) type;
+    private static <X> Class<X> cast(Class<?> type) {
+        return (Class<X>) type;
     }
 
     @Test
@@ -219,6 +273,8 @@ class NebulaGraphRepositoriesTest {
             client.execute("CREATE TAG IF NOT EXISTS Gadget (name string)");
             baseRepository.alterTag(cast(Gadget.class));
             assertThat(baseRepository.getExistingFieldsTag(cast(Gadget.class))).containsKeys("name", "weight");
+            baseRepository.createIndexes(List.of(Gadget.class));
+            assertThat(client.executeSupply("DROP TAG INDEX gadget_by_weight").isSucceeded()).isTrue();
 
             baseRepository.createEdgeType(cast(WorksFor.class));
             baseRepository.alterEdgeType(cast(WorksFor.class));
@@ -249,7 +305,9 @@ class NebulaGraphRepositoriesTest {
             List<Person> parallel = persons.saveAllVertexParallel(
                     List.of(person("b3-" + run, name), person("b4-" + run, name), person("b5-" + run, name)));
             assertThat(saved).extracting(Person::getId).containsExactly("b1-" + run, "b2-" + run);
-            assertThat(parallel).extracting(Person::getId).containsExactlyInAnyOrder("b3-" + run, "b4-" + run, "b5-" + run);
+            assertThat(parallel).extracting(Person::getId).containsExactly("b3-" + run, "b4-" + run, "b5-" + run);
+            assertThatThrownBy(() -> new NebulaGraphCRUDRepositoryImpl<>(client, Unsaved.class, WorksAt.class)
+                    .saveAllVertexParallel(List.of(new Unsaved()))).isInstanceOf(NebulaGraphException.class);
             assertThat(persons.findVertexByProperty("name", name)).hasSize(5);
 
             List<WorksAt> edges = List.of(worksAt("b1-" + run, "b2-" + run, "batch-" + run),
@@ -272,6 +330,25 @@ class NebulaGraphRepositoriesTest {
     }
 
     @Test
+    void valuesKeptAsStringsAreReadBackIntoTheirTypes() throws Exception {
+        inDemoRequest(() -> {
+            baseRepository.createTag(cast(Reading.class));
+            Reading reading = new Reading();
+            reading.setId("r-" + run);
+            reading.setNote("Say \"hi\"");
+            reading.setInitial('R');
+            reading.setSerial(UUID.randomUUID());
+            reading.setMood(Mood.BUSY);
+            reading.setAmount(new BigDecimal("12.50"));
+            reading.setDay(LocalDate.of(2024, 3, 15));
+            reading.setTaken(Instant.parse("2024-03-15T10:15:30Z"));
+            reading.setZoned(ZonedDateTime.parse("2024-03-15T10:15:30+02:00"));
+            assertThat(new NebulaGraphCRUDRepositoryImpl<>(client, Reading.class, WorksAt.class).saveVertex(reading))
+                    .isEqualTo(reading);
+        });
+    }
+
+    @Test
     void vertexOnlyRepositorySavesFindsEdgesAndDeletes() throws Exception {
         inDemoRequest(() -> {
             var companies = new com.branodor.framework.data.nebulagraph.repository.simple.impl
@@ -284,6 +361,9 @@ class NebulaGraphRepositoriesTest {
             assertThat(companies.saveAllVertex(List.of(first))).extracting(Company::getId).containsExactly("s1-" + run);
             assertThat(companies.saveAllVertexParallel(List.of(second))).singleElement()
                     .extracting(Company::getName).isEqualTo("Simple " + run);
+            assertThatThrownBy(() -> new com.branodor.framework.data.nebulagraph.repository.simple.impl
+                    .NebulaGraphCRUDRepositoryImpl<Unsaved, String>(client, Unsaved.class).saveAllVertexParallel(List.of(new Unsaved())))
+                    .isInstanceOf(NebulaGraphException.class);
 
             new NebulaGraphCRUDRepositoryImpl<>(client, Person.class, WorksAt.class)
                     .saveEdge(worksAt("p-" + run, "s1-" + run, "simple"), false);

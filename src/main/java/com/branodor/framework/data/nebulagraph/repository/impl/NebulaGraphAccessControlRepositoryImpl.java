@@ -1,7 +1,10 @@
 package com.branodor.framework.data.nebulagraph.repository.impl;
 
+import com.branodor.framework.common.pojo.TenantConfig;
 import com.branodor.framework.data.nebulagraph.client.NebulaGraphNGQLClient;
 import com.branodor.framework.data.nebulagraph.repository.NebulaGraphAccessControlRepository;
+import com.branodor.framework.data.nebulagraph.util.NebulaGraphUtil;
+import com.branodor.framework.data.postgres.config.TenantContextHolder;
 
 import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -33,13 +36,13 @@ public class NebulaGraphAccessControlRepositoryImpl implements NebulaGraphAccess
 
     @Override
     public void grantRoleToUser(String role, String username) {
-        String query = String.format("GRANT ROLE %s TO %s", requireKeyword(role), quoteIdentifier(username));
+        String query = String.format("GRANT ROLE %s ON %s TO %s", requireKeyword(role), quoteIdentifier(currentSpace()), quoteIdentifier(username));
         executeAccessControlQuery(query);
     }
 
     @Override
     public void revokeRoleFromUser(String role, String username) {
-        String query = String.format("REVOKE ROLE %s FROM %s", requireKeyword(role), quoteIdentifier(username));
+        String query = String.format("REVOKE ROLE %s ON %s FROM %s", requireKeyword(role), quoteIdentifier(currentSpace()), quoteIdentifier(username));
         executeAccessControlQuery(query);
     }
 
@@ -53,6 +56,14 @@ public class NebulaGraphAccessControlRepositoryImpl implements NebulaGraphAccess
     public void revokePermissionFromRole(String permission, String role) {
         String query = String.format("REVOKE %s ON GRAPH FROM ROLE %s", requireKeyword(permission), requireKeyword(role));
         executeAccessControlQuery(query);
+    }
+
+    /**
+     * The current tenant's space, on which roles are granted and revoked.
+     */
+    private static String currentSpace() {
+        return NebulaGraphUtil.OBJECT_MAPPER.convertValue(TenantContextHolder.getTenant().getProperty(), TenantConfig.class)
+                .getNebula().getSpaceName();
     }
 
     private static String quoteIdentifier(String name) {

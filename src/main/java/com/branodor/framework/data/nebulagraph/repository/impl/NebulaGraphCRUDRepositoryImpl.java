@@ -17,8 +17,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import lombok.RequiredArgsConstructor;
@@ -77,19 +79,26 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID, E> implements NebulaGraphCRUDR
     @Override
     public List<T> saveAllVertexParallel(List<T> entities) {
         List<T> tList = Collections.synchronizedList(new ArrayList<>());
+        List<Future<T>> futures = new ArrayList<>();
         ExecutorService executor = Executors.newFixedThreadPool(10); // 使用 10 个线程
         try {
             for (T entity : entities) {
-                executor.submit(NebulaGraphUtil.inCurrentRequest(() -> tList.add(saveVertex(entity))));
+                futures.add(executor.submit(NebulaGraphUtil.inCurrentRequest(() -> saveVertex(entity))));
             }
         } finally {
             executor.shutdown();
         }
         // 等待所有保存任务完成后再返回结果
+        // The results are read in the order of the entities, and a failed save is thrown.
         try {
             executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+            for (Future<T> future : futures) {
+                tList.add(future.get());
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            throw new NebulaGraphException("Error saving vertices in parallel", e.getCause());
         }
         return tList;
     }
@@ -178,14 +187,14 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID, E> implements NebulaGraphCRUDR
     public List<E> findEdgesByProperty(String propertyName, Object value) {
         Map<String, String> properties = new HashMap<>();
         properties.put(propertyName, value.toString());
-        String query = NGQLQueryBuilder.buildFindEdgesByPropertiesQuery(properties, false, edgeClass());
+        String query = NGQLQueryBuilder.buildFindEdgesByPropertiesQuery(properties, true, edgeClass());
         ResultSet resultSet = nebulaGraphClient.executeSupply(query);
         return mapToEdges(resultSet);
     }
 
     @Override
     public List<E> findEdgesByProperties(Map<String, String> properties) {
-        String query = NGQLQueryBuilder.buildFindEdgesByPropertiesQuery(properties, false, edgeClass());
+        String query = NGQLQueryBuilder.buildFindEdgesByPropertiesQuery(properties, true, edgeClass());
         ResultSet resultSet = nebulaGraphClient.executeSupply(query);
         return mapToEdges(resultSet);
     }
@@ -257,7 +266,7 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID, E> implements NebulaGraphCRUDR
 
     @Override
     public List<E> findEdgeAll() {
-        String query = NGQLQueryBuilder.buildFindEdgesByPropertiesQuery(null , true, edgeClass());
+        String query = NGQLQueryBuilder.buildFindEdgesByPropertiesQuery(null , false, edgeClass());
         ResultSet resultSet = nebulaGraphClient.executeSupply(query);
         return mapToEdges(resultSet);
     }

@@ -2,6 +2,7 @@ package com.branodor.framework.data.nebulagraph.repository.impl;
 
 import com.branodor.framework.data.nebulagraph.client.NebulaGraphNGQLClient;
 import com.branodor.framework.data.nebulagraph.repository.NebulaGraphCompositeQueryRepository;
+import com.branodor.framework.data.nebulagraph.util.NGQLQueryBuilder;
 import com.branodor.framework.data.nebulagraph.util.NebulaDataConverter;
 import com.vesoft.nebula.client.graph.data.ResultSet;
 
@@ -33,10 +34,9 @@ public class NebulaGraphCompositeQueryRepositoryImpl<T, ID, E> implements Nebula
      */
     @Override
     public List<Map<String, Object>> union(Class<T> vertexClass1, Class<T> vertexClass2) {
-        // Each label is the class's simple name, so the vertex tag must match it exactly; a class
-        // named Person queries tag Person, and nested or renamed classes will not line up with the
-        // schema.
-        String query = String.format("MATCH (v1:%s) RETURN v1 UNION MATCH (v2:%s) RETURN v2", vertexClass1.getSimpleName(), vertexClass2.getSimpleName());
+        // Each label is the class's @GraphTag label (its simple name when it has none). Both halves
+        // return a column named v1, as set operations need the same column names.
+        String query = String.format("MATCH (v1:%s) RETURN v1 UNION MATCH (v2:%s) RETURN v2 AS v1", NGQLQueryBuilder.getLabel(vertexClass1), NGQLQueryBuilder.getLabel(vertexClass2));
         // All six composite methods share one executor, so logging and the wrapping into
         // RuntimeException behave the same for each.
         return executeCompositeQuery(query);
@@ -53,7 +53,7 @@ public class NebulaGraphCompositeQueryRepositoryImpl<T, ID, E> implements Nebula
     public List<Map<String, Object>> intersect(Class<T> vertexClass1, Class<T> vertexClass2) {
         // INTERSECT keeps only rows returned by both halves, so two different tags give rows only
         // for vertices that carry both tags.
-        String query = String.format("MATCH (v1:%s) RETURN v1 INTERSECT MATCH (v2:%s) RETURN v2", vertexClass1.getSimpleName(), vertexClass2.getSimpleName());
+        String query = String.format("MATCH (v1:%s) RETURN v1 INTERSECT MATCH (v2:%s) RETURN v2 AS v1", NGQLQueryBuilder.getLabel(vertexClass1), NGQLQueryBuilder.getLabel(vertexClass2));
         return executeCompositeQuery(query);
     }
 
@@ -68,7 +68,7 @@ public class NebulaGraphCompositeQueryRepositoryImpl<T, ID, E> implements Nebula
     public List<Map<String, Object>> minus(Class<T> vertexClass1, Class<T> vertexClass2) {
         // MINUS keeps rows of the first half that the second half does not return; swapping the
         // two arguments changes the result.
-        String query = String.format("MATCH (v1:%s) RETURN v1 MINUS MATCH (v2:%s) RETURN v2", vertexClass1.getSimpleName(), vertexClass2.getSimpleName());
+        String query = String.format("MATCH (v1:%s) RETURN v1 MINUS MATCH (v2:%s) RETURN v2 AS v1", NGQLQueryBuilder.getLabel(vertexClass1), NGQLQueryBuilder.getLabel(vertexClass2));
         return executeCompositeQuery(query);
     }
 
@@ -82,8 +82,8 @@ public class NebulaGraphCompositeQueryRepositoryImpl<T, ID, E> implements Nebula
     @Override
     public List<Map<String, Object>> unionEdges(Class<E> edgeClass1, Class<E> edgeClass2) {
         // Edges are matched in the outgoing direction only, and the edge type name is again the
-        // simple name of the class.
-        String query = String.format("MATCH ()-[e1:%s]->() RETURN e1 UNION MATCH ()-[e2:%s]->() RETURN e2", edgeClass1.getSimpleName(), edgeClass2.getSimpleName());
+        // label of the class.
+        String query = String.format("MATCH ()-[e1:%s]->() RETURN e1 UNION MATCH ()-[e2:%s]->() RETURN e2 AS e1", NGQLQueryBuilder.getLabel(edgeClass1), NGQLQueryBuilder.getLabel(edgeClass2));
         return executeCompositeQuery(query);
     }
 
@@ -96,7 +96,7 @@ public class NebulaGraphCompositeQueryRepositoryImpl<T, ID, E> implements Nebula
      */
     @Override
     public List<Map<String, Object>> intersectEdges(Class<E> edgeClass1, Class<E> edgeClass2) {
-        String query = String.format("MATCH ()-[e1:%s]->() RETURN e1 INTERSECT MATCH ()-[e2:%s]->() RETURN e2", edgeClass1.getSimpleName(), edgeClass2.getSimpleName());
+        String query = String.format("MATCH ()-[e1:%s]->() RETURN e1 INTERSECT MATCH ()-[e2:%s]->() RETURN e2 AS e1", NGQLQueryBuilder.getLabel(edgeClass1), NGQLQueryBuilder.getLabel(edgeClass2));
         return executeCompositeQuery(query);
     }
 
@@ -109,7 +109,7 @@ public class NebulaGraphCompositeQueryRepositoryImpl<T, ID, E> implements Nebula
      */
     @Override
     public List<Map<String, Object>> minusEdges(Class<E> edgeClass1, Class<E> edgeClass2) {
-        String query = String.format("MATCH ()-[e1:%s]->() RETURN e1 MINUS MATCH ()-[e2:%s]->() RETURN e2", edgeClass1.getSimpleName(), edgeClass2.getSimpleName());
+        String query = String.format("MATCH ()-[e1:%s]->() RETURN e1 MINUS MATCH ()-[e2:%s]->() RETURN e2 AS e1", NGQLQueryBuilder.getLabel(edgeClass1), NGQLQueryBuilder.getLabel(edgeClass2));
         return executeCompositeQuery(query);
     }
 
@@ -123,7 +123,7 @@ public class NebulaGraphCompositeQueryRepositoryImpl<T, ID, E> implements Nebula
         // Any failure, from the client or from conversion, leaves as RuntimeException with the
         // query kept in the log, so callers see a single unchecked type.
         try {
-            ResultSet resultSet = nebulaGraphNGQLClient.executeSupply(query);
+            ResultSet resultSet = nebulaGraphNGQLClient.execute(query);
             List<Map<String, Object>> result = NebulaDataConverter.convertResultSetToMap(resultSet);
             // Logged only after conversion succeeds, so a conversion error is never logged as a
             // success.

@@ -17,8 +17,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import lombok.AllArgsConstructor;
@@ -83,19 +85,19 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID> implements NebulaGraphCRUDRepo
 
     @Override
     public List<T> saveAllVertexParallel(List<T> entities) {
-        // The list is synchronized because worker threads add to it at the same time; result order
-        // follows completion order, not input order.
+        // The results are read from the tasks' futures in input order once all have finished.
         List<T> tList = Collections.synchronizedList(new ArrayList<>());
+        List<Future<T>> futures = new ArrayList<>();
         // A new pool of 10 threads is created per call and shut down before returning.
         ExecutorService executor = Executors.newFixedThreadPool(10);  // 可根据需要调整线程池大小
         try {
             // 使用线程池并行提交保存任务
             for (T entity : entities) {
-                // An exception inside a task is held in its discarded Future, so a failed save
-                // simply leaves that entity out of the result.
-                executor.submit(NebulaGraphUtil.inCurrentRequest(() -> {
-                    tList.add(saveVertex(entity));
-                }));
+                // An exception inside a task is held in its Future, and thrown when the results
+                // are read.
+                futures.add(executor.submit(NebulaGraphUtil.inCurrentRequest(() -> {
+                    return saveVertex(entity);
+                })));
             }
         } finally {
             // Shutdown stops new submissions but lets queued tasks finish, which awaitTermination
@@ -107,8 +109,13 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID> implements NebulaGraphCRUDRepo
             // Waits with no practical limit; on interrupt the flag is restored and the list is
             // returned while tasks may still be running.
             executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+            for (Future<T> future : futures) {
+                tList.add(future.get());
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            throw new NebulaGraphException("Error saving vertices in parallel", e.getCause());
         }
         return tList;
     }
