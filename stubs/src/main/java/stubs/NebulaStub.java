@@ -35,6 +35,7 @@ import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -827,8 +828,8 @@ public class NebulaStub implements GraphService.Iface {
         }
         return switch (function) {
             case "AVG" -> numbers.stream().mapToDouble(Double::doubleValue).average().getAsDouble();
-            case "MIN" -> values.get(numbers.indexOf(java.util.Collections.min(numbers)));
-            default -> values.get(numbers.indexOf(java.util.Collections.max(numbers)));
+            case "MIN" -> values.get(numbers.indexOf(Collections.min(numbers)));
+            default -> values.get(numbers.indexOf(Collections.max(numbers)));
         };
     }
 

@@ -95,9 +95,7 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID> implements NebulaGraphCRUDRepo
             for (T entity : entities) {
                 // An exception inside a task is held in its Future, and thrown when the results
                 // are read.
-                futures.add(executor.submit(NebulaGraphUtil.inCurrentRequest(() -> {
-                    return saveVertex(entity);
-                })));
+                futures.add(executor.submit(NebulaGraphUtil.inCurrentRequest(() -> saveVertex(entity))));
             }
         } finally {
             // Shutdown stops new submissions but lets queued tasks finish, which awaitTermination
