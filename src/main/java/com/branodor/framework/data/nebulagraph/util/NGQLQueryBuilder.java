@@ -276,41 +276,38 @@ public class NGQLQueryBuilder {
 
 
     public static String buildCreateEntityQuery(Class<?> entityClass, boolean isTag) {
-        try {
-            // Check if the class is annotated with either GraphTag or GraphEdge
-            Annotation entityAnnotation = isTag ? entityClass.getAnnotation(GraphTag.class) : entityClass.getAnnotation(GraphEdge.class);
-            if (entityAnnotation == null) {
-                throw new IllegalArgumentException("Class is not annotated as " + (isTag ? "GraphTag" : "GraphEdge") + ": " + entityClass);
-            }
-
-            // Extract the label (or name) from the appropriate annotation
-            String label = isTag ? ((GraphTag) entityAnnotation).label() : ((GraphEdge) entityAnnotation).label();
-
-            // Extract TTL properties
-            long ttlDuration = isTag ? ((GraphTag) entityAnnotation).ttlDuration() : ((GraphEdge) entityAnnotation).ttlDuration();
-            String ttlCol = isTag ? ((GraphTag) entityAnnotation).ttlCol() : ((GraphEdge) entityAnnotation).ttlCol();
-
-            // Build the properties for the CREATE TAG/EDGE query
-            StringBuilder properties = buildProperties(entityClass);
-
-            // Construct the TTL portion of the query
-            StringBuilder ttlInfo = new StringBuilder();
-            if (ttlDuration > 0) {
-                ttlInfo.append(" TTL_DURATION = ").append(ttlDuration).append(", ");
-            }
-            if (!ttlCol.isEmpty()) {
-                ttlInfo.append("TTL_COL = '").append(ttlCol).append("'");
-            }
-            String ttlPart = ttlInfo.toString().trim();
-            if (!ttlPart.isEmpty()) {
-                ttlPart = ttlPart.endsWith(",") ? ttlPart.substring(0, ttlPart.length() - 1) : ttlPart;
-            }
-
-            // Construct and return the query
-            return String.format("CREATE %s IF NOT EXISTS %s (%s)%s;",
-                    isTag ? "TAG" : "EDGE", label, properties, ttlPart.isEmpty() ? "" : " " + ttlPart);
-        } finally {
+        // Check if the class is annotated with either GraphTag or GraphEdge
+        Annotation entityAnnotation = isTag ? entityClass.getAnnotation(GraphTag.class) : entityClass.getAnnotation(GraphEdge.class);
+        if (entityAnnotation == null) {
+            throw new IllegalArgumentException("Class is not annotated as " + (isTag ? "GraphTag" : "GraphEdge") + ": " + entityClass);
         }
+
+        // Extract the label (or name) from the appropriate annotation
+        String label = isTag ? ((GraphTag) entityAnnotation).label() : ((GraphEdge) entityAnnotation).label();
+
+        // Extract TTL properties
+        long ttlDuration = isTag ? ((GraphTag) entityAnnotation).ttlDuration() : ((GraphEdge) entityAnnotation).ttlDuration();
+        String ttlCol = isTag ? ((GraphTag) entityAnnotation).ttlCol() : ((GraphEdge) entityAnnotation).ttlCol();
+
+        // Build the properties for the CREATE TAG/EDGE query
+        StringBuilder properties = buildProperties(entityClass);
+
+        // Construct the TTL portion of the query
+        StringBuilder ttlInfo = new StringBuilder();
+        if (ttlDuration > 0) {
+            ttlInfo.append(" TTL_DURATION = ").append(ttlDuration).append(", ");
+        }
+        if (!ttlCol.isEmpty()) {
+            ttlInfo.append("TTL_COL = '").append(ttlCol).append("'");
+        }
+        String ttlPart = ttlInfo.toString().trim();
+        if (!ttlPart.isEmpty()) {
+            ttlPart = ttlPart.endsWith(",") ? ttlPart.substring(0, ttlPart.length() - 1) : ttlPart;
+        }
+
+        // Construct and return the query
+        return String.format("CREATE %s IF NOT EXISTS %s (%s)%s;",
+                isTag ? "TAG" : "EDGE", label, properties, ttlPart.isEmpty() ? "" : " " + ttlPart);
     }
 
 
@@ -368,172 +365,166 @@ public class NGQLQueryBuilder {
 
 
     public static String buildAlterEntityQuery(Class<?> entityClass, Map<String, String> existingFields, boolean isTag) {
-        try {
-            // Get the label (or name) from the appropriate annotation (GraphTag or GraphEdge)
-            String label = isTag ? entityClass.getAnnotation(GraphTag.class).label() :
-                    entityClass.getAnnotation(GraphEdge.class).label();
+        // Get the label (or name) from the appropriate annotation (GraphTag or GraphEdge)
+        String label = isTag ? entityClass.getAnnotation(GraphTag.class).label() :
+                entityClass.getAnnotation(GraphEdge.class).label();
 
-            // Extract TTL properties
-            long ttlDuration = isTag ? entityClass.getAnnotation(GraphTag.class).ttlDuration() :
-                    entityClass.getAnnotation(GraphEdge.class).ttlDuration();
-            String ttlCol = isTag ? entityClass.getAnnotation(GraphTag.class).ttlCol() :
-                    entityClass.getAnnotation(GraphEdge.class).ttlCol();
+        // Extract TTL properties
+        long ttlDuration = isTag ? entityClass.getAnnotation(GraphTag.class).ttlDuration() :
+                entityClass.getAnnotation(GraphEdge.class).ttlDuration();
+        String ttlCol = isTag ? entityClass.getAnnotation(GraphTag.class).ttlCol() :
+                entityClass.getAnnotation(GraphEdge.class).ttlCol();
 
-            // Build the ALTER TAG/EDGE query
-            StringBuilder query = new StringBuilder(isTag ? "ALTER TAG " : "ALTER EDGE ")
-                    .append(label)
-                    .append(" ");
+        // Build the ALTER TAG/EDGE query
+        StringBuilder query = new StringBuilder(isTag ? "ALTER TAG " : "ALTER EDGE ")
+                .append(label)
+                .append(" ");
 
-            StringBuilder alterDefinitions = new StringBuilder();
+        StringBuilder alterDefinitions = new StringBuilder();
 
-            // Iterate through the fields of the entity class
-            Field[] fields = entityClass.getDeclaredFields();
-            for (Field field : fields) {
-                if (field.isAnnotationPresent(GraphProperty.class)) {
-                    GraphProperty property = field.getAnnotation(GraphProperty.class);
-                    String propertyName = property.name().isEmpty() ? field.getName() : property.name();
-                    String nebulaType = property.type().toUpperCase();
+        // Iterate through the fields of the entity class
+        Field[] fields = entityClass.getDeclaredFields();
+        for (Field field : fields) {
+            if (field.isAnnotationPresent(GraphProperty.class)) {
+                GraphProperty property = field.getAnnotation(GraphProperty.class);
+                String propertyName = property.name().isEmpty() ? field.getName() : property.name();
+                String nebulaType = property.type().toUpperCase();
 
-                    // Skip ttlCol and FIXED_STRING properties from being added or changed
-                    if (propertyName.equals(ttlCol) || NebulaType.parse(nebulaType) == NebulaType.FIXED_STRING) {
-                        continue;
-                    }
-
-                    // Validate the property type
-                    if (!NebulaType.isValidType(property.type())) {
-                        throw new IllegalArgumentException("Invalid Nebula type: " + property.type() + " for property: " + propertyName);
-                    }
-
-                    String operation;
-                    // Check if the field already exists in the schema
-                    if (existingFields.containsKey(propertyName)) {
-                        String existingType = existingFields.get(propertyName);
-                        if (existingType.equals(nebulaType)) {
-                            continue;  // Skip if the type has not changed
-                        }
-                        operation = "CHANGE";  // Type has changed, so use "CHANGE"
-                    } else {
-                        operation = "ADD";  // New field, so use "ADD"
-                    }
-
-                    // Build the appropriate ALTER statement
-                    alterDefinitions.append(operation)
-                            .append(" (").append(propertyName).append(" ").append(nebulaType);
-
-                    if (property.notNull()) {
-                        alterDefinitions.append(" NOT NULL");
-                    }
-
-                    // Handle DEFAULT values
-                    String defaultValue = property.defaultValue();
-                    if (!"undefined".equals(defaultValue)) {
-                        if ("".equals(defaultValue)) {
-                            alterDefinitions.append(" DEFAULT ''");
-                        } else if (field.getType() == String.class) {
-                            alterDefinitions.append(" DEFAULT '").append(defaultValue).append("'");
-                        } else {
-                            alterDefinitions.append(" DEFAULT ").append(defaultValue);
-                        }
-                    }
-
-                    // Add COMMENT if provided
-                    if (!property.comment().isEmpty()) {
-                        alterDefinitions.append(" COMMENT '").append(property.comment()).append("'");
-                    }
-
-                    alterDefinitions.append("), ");  // Add the alter definition to the builder
+                // Skip ttlCol and FIXED_STRING properties from being added or changed
+                if (propertyName.equals(ttlCol) || NebulaType.parse(nebulaType) == NebulaType.FIXED_STRING) {
+                    continue;
                 }
-            }
 
-            if (!alterDefinitions.isEmpty()) {
-                alterDefinitions.setLength(alterDefinitions.length() - 2);  // Remove trailing comma and space
-                query.append(alterDefinitions);
-            } else if (ttlDuration <= 0 && ttlCol.isEmpty()) {
-                return "";  // Nothing to alter
-            }
+                // Validate the property type
+                if (!NebulaType.isValidType(property.type())) {
+                    throw new IllegalArgumentException("Invalid Nebula type: " + property.type() + " for property: " + propertyName);
+                }
 
-            // Add TTL properties if specified
-            if (ttlDuration > 0) {
-                query.append(" TTL_DURATION = ").append(ttlDuration).append(", ");
-            }
-            if (!ttlCol.isEmpty()) {
-                query.append("TTL_COL = '").append(ttlCol).append("' ");
-            }
-            // Check if the last two characters are ", "
-            if (query.charAt(query.length() - 2) == ',') {
-                query.setLength(query.length() - 2);  // Remove the last two characters
-            }
+                String operation;
+                // Check if the field already exists in the schema
+                if (existingFields.containsKey(propertyName)) {
+                    String existingType = existingFields.get(propertyName);
+                    if (existingType.equals(nebulaType)) {
+                        continue;  // Skip if the type has not changed
+                    }
+                    operation = "CHANGE";  // Type has changed, so use "CHANGE"
+                } else {
+                    operation = "ADD";  // New field, so use "ADD"
+                }
 
-            // Return the full query
-            return query + ";";
-        } finally {
+                // Build the appropriate ALTER statement
+                alterDefinitions.append(operation)
+                        .append(" (").append(propertyName).append(" ").append(nebulaType);
+
+                if (property.notNull()) {
+                    alterDefinitions.append(" NOT NULL");
+                }
+
+                // Handle DEFAULT values
+                String defaultValue = property.defaultValue();
+                if (!"undefined".equals(defaultValue)) {
+                    if ("".equals(defaultValue)) {
+                        alterDefinitions.append(" DEFAULT ''");
+                    } else if (field.getType() == String.class) {
+                        alterDefinitions.append(" DEFAULT '").append(defaultValue).append("'");
+                    } else {
+                        alterDefinitions.append(" DEFAULT ").append(defaultValue);
+                    }
+                }
+
+                // Add COMMENT if provided
+                if (!property.comment().isEmpty()) {
+                    alterDefinitions.append(" COMMENT '").append(property.comment()).append("'");
+                }
+
+                alterDefinitions.append("), ");  // Add the alter definition to the builder
+            }
         }
+
+        if (!alterDefinitions.isEmpty()) {
+            alterDefinitions.setLength(alterDefinitions.length() - 2);  // Remove trailing comma and space
+            query.append(alterDefinitions);
+        } else if (ttlDuration <= 0 && ttlCol.isEmpty()) {
+            return "";  // Nothing to alter
+        }
+
+        // Add TTL properties if specified
+        if (ttlDuration > 0) {
+            query.append(" TTL_DURATION = ").append(ttlDuration).append(", ");
+        }
+        if (!ttlCol.isEmpty()) {
+            query.append("TTL_COL = '").append(ttlCol).append("' ");
+        }
+        // Check if the last two characters are ", "
+        if (query.charAt(query.length() - 2) == ',') {
+            query.setLength(query.length() - 2);  // Remove the last two characters
+        }
+
+        // Return the full query
+        return query + ";";
     }
 
 
     @SneakyThrows
     public static String[] buildInsertVertexQuery(Object entity) {
-        try {
-            Class<?> entityClass = entity.getClass();
-            String[] ids = new String[2];
-            if (!entityClass.isAnnotationPresent(GraphTag.class)) {
-                throw new IllegalArgumentException("Class is not annotated as GraphTag");
-            }
-
-            GraphTag graphTag = entityClass.getAnnotation(GraphTag.class);
-            String label = graphTag.label();
-
-            StringBuilder query = new StringBuilder("INSERT VERTEX " + label + " (");
-            StringBuilder values = new StringBuilder(") VALUES ");
-
-            Field[] fields = entityClass.getDeclaredFields();
-            String vertexId = null;
-
-            for (Field field : fields) {
-                field.setAccessible(true);
-                if (field.isAnnotationPresent(GraphId.class)) {
-                    vertexId = (String) field.get(entity);
-                    break;
-                }
-            }
-            // Generate an id when the entity has none; the id, given or generated, is returned as the second element
-            if (vertexId == null) {
-                vertexId = label + "_" + Generators.timeBasedEpochRandomGenerator().generate().toString();
-            }
-            ids[1] = vertexId;
-            values.append("\"").append(escapeLiteral(vertexId)).append("\": (");
-
-            boolean first = true;
-            for (Field field : fields) {
-                field.setAccessible(true);
-                if (field.isAnnotationPresent(GraphProperty.class)) {
-                    Object fieldValue = field.get(entity);
-
-                    if (fieldValue != null) {  // Skip null values
-                        GraphProperty property = field.getAnnotation(GraphProperty.class);
-                        String propertyName = property.name().isEmpty() ? field.getName() : property.name();
-                        String nebulaValue = NebulaDataConverter.convertValueToNebulaFormat(fieldValue, NebulaType.parse(property.type()));
-
-                        if (!first) {
-                            values.append(", ");
-                            query.append(", ");
-                        } else {
-                            first = false;
-                        }
-
-                        values.append(nebulaValue);
-                        query.append(propertyName);
-                    }
-                }
-            }
-
-            values.append(")");
-            query.append(values).append(";");
-
-            ids[0] = query.toString().trim();
-            return ids;
-        } finally {
+        Class<?> entityClass = entity.getClass();
+        String[] ids = new String[2];
+        if (!entityClass.isAnnotationPresent(GraphTag.class)) {
+            throw new IllegalArgumentException("Class is not annotated as GraphTag");
         }
+
+        GraphTag graphTag = entityClass.getAnnotation(GraphTag.class);
+        String label = graphTag.label();
+
+        StringBuilder query = new StringBuilder("INSERT VERTEX " + label + " (");
+        StringBuilder values = new StringBuilder(") VALUES ");
+
+        Field[] fields = entityClass.getDeclaredFields();
+        String vertexId = null;
+
+        for (Field field : fields) {
+            field.setAccessible(true);
+            if (field.isAnnotationPresent(GraphId.class)) {
+                vertexId = (String) field.get(entity);
+                break;
+            }
+        }
+        // Generate an id when the entity has none; the id, given or generated, is returned as the second element
+        if (vertexId == null) {
+            vertexId = label + "_" + Generators.timeBasedEpochRandomGenerator().generate().toString();
+        }
+        ids[1] = vertexId;
+        values.append("\"").append(escapeLiteral(vertexId)).append("\": (");
+
+        boolean first = true;
+        for (Field field : fields) {
+            field.setAccessible(true);
+            if (field.isAnnotationPresent(GraphProperty.class)) {
+                Object fieldValue = field.get(entity);
+
+                if (fieldValue != null) {  // Skip null values
+                    GraphProperty property = field.getAnnotation(GraphProperty.class);
+                    String propertyName = property.name().isEmpty() ? field.getName() : property.name();
+                    String nebulaValue = NebulaDataConverter.convertValueToNebulaFormat(fieldValue, NebulaType.parse(property.type()));
+
+                    if (!first) {
+                        values.append(", ");
+                        query.append(", ");
+                    } else {
+                        first = false;
+                    }
+
+                    values.append(nebulaValue);
+                    query.append(propertyName);
+                }
+            }
+        }
+
+        values.append(")");
+        query.append(values).append(";");
+
+        ids[0] = query.toString().trim();
+        return ids;
     }
 
     public static String idExists(String id) {
@@ -542,97 +533,88 @@ public class NGQLQueryBuilder {
 
     @SneakyThrows
     public static String buildUpdateVertexQuery(Object entity) {
-        try {
-            Class<?> entityClass = entity.getClass();
-            Field[] fields = entityClass.getDeclaredFields();
+        Class<?> entityClass = entity.getClass();
+        Field[] fields = entityClass.getDeclaredFields();
 
-            String id = null;
-            StringBuilder updates = new StringBuilder(" SET ");
+        String id = null;
+        StringBuilder updates = new StringBuilder(" SET ");
 
-            for (Field field : fields) {
-                field.setAccessible(true);
-                Object fieldValue = field.get(entity);
-                if (null != fieldValue) {
-                    if (field.isAnnotationPresent(GraphId.class)) {
-                        id = String.valueOf(field.get(entity));
-                    }
-                    if (field.isAnnotationPresent(GraphProperty.class)) {
-                        GraphProperty property = field.getAnnotation(GraphProperty.class);
-                        String propertyName = property.name().isEmpty() ? field.getName() : property.name();
-                        String nebulaValue = NebulaDataConverter.convertValueToNebulaFormat(fieldValue, NebulaType.parse(property.type()));
-                        if (nebulaValue != null) {
-                            updates.append(propertyName).append(" = ").append(nebulaValue).append(", ");
-                        }
+        for (Field field : fields) {
+            field.setAccessible(true);
+            Object fieldValue = field.get(entity);
+            if (null != fieldValue) {
+                if (field.isAnnotationPresent(GraphId.class)) {
+                    id = String.valueOf(field.get(entity));
+                }
+                if (field.isAnnotationPresent(GraphProperty.class)) {
+                    GraphProperty property = field.getAnnotation(GraphProperty.class);
+                    String propertyName = property.name().isEmpty() ? field.getName() : property.name();
+                    String nebulaValue = NebulaDataConverter.convertValueToNebulaFormat(fieldValue, NebulaType.parse(property.type()));
+                    if (nebulaValue != null) {
+                        updates.append(propertyName).append(" = ").append(nebulaValue).append(", ");
                     }
                 }
             }
-            // Check if necessary components are available for generating the update query
-            if (id == null) {
-                throw new IllegalArgumentException("No @GraphId found in entity");
-            }
-            if (updates.length() == " SET ".length()) {
-                throw new IllegalArgumentException("No @GraphProperty found to update");
-            }
-            // Remove the trailing comma and space for the last update field
-            updates.setLength(updates.length() - 2);
-
-            // Construct the final update query
-            StringBuilder query = new StringBuilder("UPDATE VERTEX ON ");
-            query.append(entityClass.getAnnotation(GraphTag.class).label()).append(" ");
-            query.append("\"").append(escapeLiteral(id)).append("\" ").append(updates);
-            query.append(";");
-
-            return query.toString().trim();
-        } finally {
         }
+        // Check if necessary components are available for generating the update query
+        if (id == null) {
+            throw new IllegalArgumentException("No @GraphId found in entity");
+        }
+        if (updates.length() == " SET ".length()) {
+            throw new IllegalArgumentException("No @GraphProperty found to update");
+        }
+        // Remove the trailing comma and space for the last update field
+        updates.setLength(updates.length() - 2);
+
+        // Construct the final update query
+        StringBuilder query = new StringBuilder("UPDATE VERTEX ON ");
+        query.append(entityClass.getAnnotation(GraphTag.class).label()).append(" ");
+        query.append("\"").append(escapeLiteral(id)).append("\" ").append(updates);
+        query.append(";");
+
+        return query.toString().trim();
     }
 
     public static String deleteVertexById(String id, boolean withEdge) {
-        try {
-            if (id == null || id.isEmpty()) {
-                throw new IllegalArgumentException("ID cannot be null or empty");
-            }
-
-            StringBuilder query = new StringBuilder("DELETE VERTEX ");
-            query.append("\"").append(escapeLiteral(id)).append("\"");
-
-            if (withEdge) {
-                query.append(" WITH EDGE");
-            }
-
-            return query.toString().trim();
-        } finally {
+        if (id == null || id.isEmpty()) {
+            throw new IllegalArgumentException("ID cannot be null or empty");
         }
+
+        StringBuilder query = new StringBuilder("DELETE VERTEX ");
+        query.append("\"").append(escapeLiteral(id)).append("\"");
+
+        if (withEdge) {
+            query.append(" WITH EDGE");
+        }
+
+        return query.toString().trim();
     }
 
     @SneakyThrows
     public static String buildDeleteVertexQuery(Object entity, boolean withEdge) {
-        try {
-            if (entity == null) {
-                throw new IllegalArgumentException("Entity cannot be null");
-            }
-            Class<?> entityClass = entity.getClass();
-            Field[] fields = entityClass.getDeclaredFields();
-            String id = null;
-
-            for (Field field : fields) {
-                field.setAccessible(true);
-                if (field.isAnnotationPresent(GraphId.class)) {
-                    id = Objects.toString(field.get(entity), null);
-                    break;
-                }
-            }
-            if (id == null) {
-                throw new IllegalArgumentException("No @GraphId found in entity");
-            }
-            StringBuilder query = new StringBuilder("DELETE VERTEX ");
-            query.append("\"").append(escapeLiteral(id)).append("\"");
-            if (withEdge) {
-                query.append(" WITH EDGE");
-            }
-            return query.toString().trim();
-        } finally {
+        if (entity == null) {
+            throw new IllegalArgumentException("Entity cannot be null");
         }
+        Class<?> entityClass = entity.getClass();
+        Field[] fields = entityClass.getDeclaredFields();
+        String id = null;
+
+        for (Field field : fields) {
+            field.setAccessible(true);
+            if (field.isAnnotationPresent(GraphId.class)) {
+                id = Objects.toString(field.get(entity), null);
+                break;
+            }
+        }
+        if (id == null) {
+            throw new IllegalArgumentException("No @GraphId found in entity");
+        }
+        StringBuilder query = new StringBuilder("DELETE VERTEX ");
+        query.append("\"").append(escapeLiteral(id)).append("\"");
+        if (withEdge) {
+            query.append(" WITH EDGE");
+        }
+        return query.toString().trim();
     }
 
     public static String buildYieldClause(Class<?> entityClass) {
@@ -700,21 +682,18 @@ public class NGQLQueryBuilder {
     }
 
     public static String buildFindByIdsQuery(List<?> ids, Class<?> entityClass) {
-        try {
-            // Get the label from the annotation
-            String label = entityClass.isAnnotationPresent(GraphTag.class)
-                    ? entityClass.getAnnotation(GraphTag.class).label()
-                    : entityClass.getSimpleName();
+        // Get the label from the annotation
+        String label = entityClass.isAnnotationPresent(GraphTag.class)
+                ? entityClass.getAnnotation(GraphTag.class).label()
+                : entityClass.getSimpleName();
 
-            String idsList = ids.stream()
-                    .map(id -> "'" + escapeLiteral(id) + "'")
-                    .collect(Collectors.joining(", "));
+        String idsList = ids.stream()
+                .map(id -> "'" + escapeLiteral(id) + "'")
+                .collect(Collectors.joining(", "));
 
-            // Construct the query
-            return String.format("FETCH PROP ON %s %s YIELD %s",
-                    label, idsList, buildYieldClause(entityClass));
-        } finally {
-        }
+        // Construct the query
+        return String.format("FETCH PROP ON %s %s YIELD %s",
+                label, idsList, buildYieldClause(entityClass));
     }
 
     public static String buildCheckTagExistsQuery(Class<?> entityClass) {
@@ -743,225 +722,210 @@ public class NGQLQueryBuilder {
 
     @SneakyThrows
     public static String buildInsertEdgeQuery(Object entity) {
-        try {
-            Class<?> entityClass = entity.getClass();
-            if (!entityClass.isAnnotationPresent(GraphEdge.class)) {
-                throw new IllegalArgumentException("Class is not annotated as GraphEdge");
-            }
-            String label = entityClass.getAnnotation(GraphEdge.class).label();
-            StringBuilder query = new StringBuilder("INSERT EDGE IF NOT EXISTS " + label + " (");
-            String srcVid = null, dstVid = null;
-            Long rank = null;
-            Field[] fields = entityClass.getDeclaredFields();
-            for (Field field : fields) {
-                field.setAccessible(true);
-                if (null != field.get(entity) && field.isAnnotationPresent(TransientGraphProperty.class)) {
-                    if ("src_vid".equals(field.getName())) {
-                        srcVid = (String) field.get(entity);
-                    } else if ("dst_vid".equals(field.getName())) {
-                        dstVid = (String) field.get(entity);
-                    } else if ("rank".equals(field.getName())) {
-                        rank = Long.valueOf(field.get(entity).toString());
-                    }
-                }
-            }
-            StringBuilder propertyNames = new StringBuilder();
-            StringBuilder propertyValues = new StringBuilder("'" + escapeLiteral(srcVid) + "' -> '" + escapeLiteral(dstVid) + "'");
-
-            if (rank != null) {
-                propertyValues.append("@").append(rank);
-            }
-            propertyValues.append(" : (");
-
-            boolean firstProperty = true;
-            for (Field field : fields) {
-                field.setAccessible(true);
-                if (field.isAnnotationPresent(GraphProperty.class)) {
-                    Object fieldValue = field.get(entity);
-                    if (fieldValue != null) {  // Skip null values
-                        GraphProperty property = field.getAnnotation(GraphProperty.class);
-                        String propertyName = property.name().isEmpty() ? field.getName() : property.name();
-                        String nebulaValue = NebulaDataConverter.convertValueToNebulaFormat(fieldValue, NebulaType.parse(property.type()));
-
-                        if (!firstProperty) {
-                            propertyValues.append(", ");
-                            propertyNames.append(", ");
-                        } else {
-                            firstProperty = false;
-                        }
-                        propertyValues.append(nebulaValue);
-                        propertyNames.append(propertyName);
-                    }
-                }
-            }
-            query.append(propertyNames).append(") VALUES ").append(propertyValues).append(");");
-            return query.toString().trim();
-        } finally {
+        Class<?> entityClass = entity.getClass();
+        if (!entityClass.isAnnotationPresent(GraphEdge.class)) {
+            throw new IllegalArgumentException("Class is not annotated as GraphEdge");
         }
+        String label = entityClass.getAnnotation(GraphEdge.class).label();
+        StringBuilder query = new StringBuilder("INSERT EDGE IF NOT EXISTS " + label + " (");
+        String srcVid = null, dstVid = null;
+        Long rank = null;
+        Field[] fields = entityClass.getDeclaredFields();
+        for (Field field : fields) {
+            field.setAccessible(true);
+            if (null != field.get(entity) && field.isAnnotationPresent(TransientGraphProperty.class)) {
+                if ("src_vid".equals(field.getName())) {
+                    srcVid = (String) field.get(entity);
+                } else if ("dst_vid".equals(field.getName())) {
+                    dstVid = (String) field.get(entity);
+                } else if ("rank".equals(field.getName())) {
+                    rank = Long.valueOf(field.get(entity).toString());
+                }
+            }
+        }
+        StringBuilder propertyNames = new StringBuilder();
+        StringBuilder propertyValues = new StringBuilder("'" + escapeLiteral(srcVid) + "' -> '" + escapeLiteral(dstVid) + "'");
+
+        if (rank != null) {
+            propertyValues.append("@").append(rank);
+        }
+        propertyValues.append(" : (");
+
+        boolean firstProperty = true;
+        for (Field field : fields) {
+            field.setAccessible(true);
+            if (field.isAnnotationPresent(GraphProperty.class)) {
+                Object fieldValue = field.get(entity);
+                if (fieldValue != null) {  // Skip null values
+                    GraphProperty property = field.getAnnotation(GraphProperty.class);
+                    String propertyName = property.name().isEmpty() ? field.getName() : property.name();
+                    String nebulaValue = NebulaDataConverter.convertValueToNebulaFormat(fieldValue, NebulaType.parse(property.type()));
+
+                    if (!firstProperty) {
+                        propertyValues.append(", ");
+                        propertyNames.append(", ");
+                    } else {
+                        firstProperty = false;
+                    }
+                    propertyValues.append(nebulaValue);
+                    propertyNames.append(propertyName);
+                }
+            }
+        }
+        query.append(propertyNames).append(") VALUES ").append(propertyValues).append(");");
+        return query.toString().trim();
     }
 
     @SneakyThrows
     public static String buildUpdateEdgeQuery(Object edge) {
-        try {
-            if (edge == null) {
-                throw new IllegalArgumentException("Edge cannot be null");
-            }
-
-            Class<?> entityClass = edge.getClass();
-            if (!entityClass.isAnnotationPresent(GraphEdge.class)) {
-                throw new IllegalArgumentException("Class is not annotated as GraphEdge");
-            }
-
-            GraphEdge graphEdge = entityClass.getAnnotation(GraphEdge.class);
-            String edgeLabel = graphEdge.label();
-
-            // Extract source ID, destination ID, and rank from the edge using reflection
-            Field sourceField = entityClass.getDeclaredField("src_vid");
-            Field destinationField = entityClass.getDeclaredField("dst_vid");
-            Field rankField = entityClass.getDeclaredField("rank");
-
-            sourceField.setAccessible(true);
-            destinationField.setAccessible(true);
-            rankField.setAccessible(true);
-
-            String sourceId = (String) sourceField.get(edge);
-            String destinationId = (String) destinationField.get(edge);
-
-            if (sourceId == null || destinationId == null) {
-                throw new IllegalArgumentException("Source ID or Destination ID cannot be null");
-            }
-
-            StringBuilder updateQuery = new StringBuilder();
-            for (Field field : entityClass.getDeclaredFields()) {
-                field.setAccessible(true);
-                if (field.isAnnotationPresent(GraphProperty.class)) {
-                    GraphProperty property = field.getAnnotation(GraphProperty.class);
-                    String propertyName = property.name().isEmpty() ? field.getName() : property.name();
-                    Object fieldValue = field.get(edge);
-                    String nebulaValue = NebulaDataConverter.convertValueToNebulaFormat(fieldValue, NebulaType.parse(property.type()));
-                    updateQuery.append(propertyName).append(" = ").append(nebulaValue).append(", ");
-                }
-            }
-
-            // Remove the last comma and space
-            if (updateQuery.isEmpty()) {
-                throw new IllegalArgumentException("No properties found to update");
-            }
-            updateQuery.setLength(updateQuery.length() - 2);
-
-            String rankPart = "";
-            if (null != rankField.get(edge)) {
-                Long rank = (Long) rankField.get(edge);
-                rankPart = rank != null ? "@" + rank : "";
-            }
-
-
-            return String.format("UPDATE EDGE ON %s \"%s\" -> \"%s\" %s SET %s; ",
-                    edgeLabel, escapeLiteral(sourceId), escapeLiteral(destinationId), rankPart, updateQuery);
-        } finally {
+        if (edge == null) {
+            throw new IllegalArgumentException("Edge cannot be null");
         }
+
+        Class<?> entityClass = edge.getClass();
+        if (!entityClass.isAnnotationPresent(GraphEdge.class)) {
+            throw new IllegalArgumentException("Class is not annotated as GraphEdge");
+        }
+
+        GraphEdge graphEdge = entityClass.getAnnotation(GraphEdge.class);
+        String edgeLabel = graphEdge.label();
+
+        // Extract source ID, destination ID, and rank from the edge using reflection
+        Field sourceField = entityClass.getDeclaredField("src_vid");
+        Field destinationField = entityClass.getDeclaredField("dst_vid");
+        Field rankField = entityClass.getDeclaredField("rank");
+
+        sourceField.setAccessible(true);
+        destinationField.setAccessible(true);
+        rankField.setAccessible(true);
+
+        String sourceId = (String) sourceField.get(edge);
+        String destinationId = (String) destinationField.get(edge);
+
+        if (sourceId == null || destinationId == null) {
+            throw new IllegalArgumentException("Source ID or Destination ID cannot be null");
+        }
+
+        StringBuilder updateQuery = new StringBuilder();
+        for (Field field : entityClass.getDeclaredFields()) {
+            field.setAccessible(true);
+            if (field.isAnnotationPresent(GraphProperty.class)) {
+                GraphProperty property = field.getAnnotation(GraphProperty.class);
+                String propertyName = property.name().isEmpty() ? field.getName() : property.name();
+                Object fieldValue = field.get(edge);
+                String nebulaValue = NebulaDataConverter.convertValueToNebulaFormat(fieldValue, NebulaType.parse(property.type()));
+                updateQuery.append(propertyName).append(" = ").append(nebulaValue).append(", ");
+            }
+        }
+
+        // Remove the last comma and space
+        if (updateQuery.isEmpty()) {
+            throw new IllegalArgumentException("No properties found to update");
+        }
+        updateQuery.setLength(updateQuery.length() - 2);
+
+        String rankPart = "";
+        if (null != rankField.get(edge)) {
+            Long rank = (Long) rankField.get(edge);
+            rankPart = rank != null ? "@" + rank : "";
+        }
+
+
+        return String.format("UPDATE EDGE ON %s \"%s\" -> \"%s\" %s SET %s; ",
+                edgeLabel, escapeLiteral(sourceId), escapeLiteral(destinationId), rankPart, updateQuery);
     }
 
     @SneakyThrows
     public static String buildFindEdgeByIdQuery(Object edge) {
-        try {
-            if (edge == null) {
-                throw new IllegalArgumentException("Edge cannot be null");
-            }
-
-            Class<?> entityClass = edge.getClass();
-            if (!entityClass.isAnnotationPresent(GraphEdge.class)) {
-                throw new IllegalArgumentException("Class is not annotated as GraphEdge");
-            }
-
-            GraphEdge graphEdge = entityClass.getAnnotation(GraphEdge.class);
-            String edgeLabel = graphEdge.label();
-            String alias = StringUtils.isEmpty(graphEdge.alias()) ? edgeLabel.substring(0, 1) : graphEdge.alias();
-            alias = alias.toLowerCase();
-
-            // Extract source ID, destination ID, and rank from the edge using reflection
-            Field sourceField = entityClass.getDeclaredField("src_vid");
-            Field destinationField = entityClass.getDeclaredField("dst_vid");
-            Field rankField = entityClass.getDeclaredField("rank");
-
-            sourceField.setAccessible(true);
-            destinationField.setAccessible(true);
-            rankField.setAccessible(true);
-
-            String sourceId = (String) sourceField.get(edge);
-            String destinationId = (String) destinationField.get(edge);
-
-            if (sourceId == null || destinationId == null) {
-                throw new IllegalArgumentException("Source ID or Destination ID cannot be null");
-            }
-
-            return String.format(
-                    "MATCH (src)-[%s:%s]->(dst) WHERE id(src) == '%s' AND id(dst) == '%s' RETURN id(src) AS src_vid, id(dst) AS dst_vid LIMIT 1;",
-                    alias, edgeLabel, escapeLiteral(sourceId), escapeLiteral(destinationId)
-            );
-        } finally {
+        if (edge == null) {
+            throw new IllegalArgumentException("Edge cannot be null");
         }
+
+        Class<?> entityClass = edge.getClass();
+        if (!entityClass.isAnnotationPresent(GraphEdge.class)) {
+            throw new IllegalArgumentException("Class is not annotated as GraphEdge");
+        }
+
+        GraphEdge graphEdge = entityClass.getAnnotation(GraphEdge.class);
+        String edgeLabel = graphEdge.label();
+        String alias = StringUtils.isEmpty(graphEdge.alias()) ? edgeLabel.substring(0, 1) : graphEdge.alias();
+        alias = alias.toLowerCase();
+
+        // Extract source ID, destination ID, and rank from the edge using reflection
+        Field sourceField = entityClass.getDeclaredField("src_vid");
+        Field destinationField = entityClass.getDeclaredField("dst_vid");
+        Field rankField = entityClass.getDeclaredField("rank");
+
+        sourceField.setAccessible(true);
+        destinationField.setAccessible(true);
+        rankField.setAccessible(true);
+
+        String sourceId = (String) sourceField.get(edge);
+        String destinationId = (String) destinationField.get(edge);
+
+        if (sourceId == null || destinationId == null) {
+            throw new IllegalArgumentException("Source ID or Destination ID cannot be null");
+        }
+
+        return String.format(
+                "MATCH (src)-[%s:%s]->(dst) WHERE id(src) == '%s' AND id(dst) == '%s' RETURN id(src) AS src_vid, id(dst) AS dst_vid LIMIT 1;",
+                alias, edgeLabel, escapeLiteral(sourceId), escapeLiteral(destinationId)
+        );
     }
 
     @SneakyThrows
     public static String buildDeleteEdgeQuery(Object edge) {
-        try {
-            if (edge == null) {
-                throw new IllegalArgumentException("Edge cannot be null");
-            }
-
-            Class<?> entityClass = edge.getClass();
-            if (!entityClass.isAnnotationPresent(GraphEdge.class)) {
-                throw new IllegalArgumentException("Class is not annotated as GraphEdge");
-            }
-
-            GraphEdge graphEdge = entityClass.getAnnotation(GraphEdge.class);
-            String edgeLabel = graphEdge.label();
-
-            // Extract source ID, destination ID, and optional rank from the edge using reflection
-            Field sourceField = entityClass.getDeclaredField("src_vid");
-            Field destinationField = entityClass.getDeclaredField("dst_vid");
-            Field rankField = entityClass.getDeclaredField("rank");
-
-            sourceField.setAccessible(true);
-            destinationField.setAccessible(true);
-            rankField.setAccessible(true);
-
-            String sourceId = (String) sourceField.get(edge);
-            String destinationId = (String) destinationField.get(edge);
-            Long rank = (Long) rankField.get(edge);
-
-            if (sourceId == null || destinationId == null) {
-                throw new IllegalArgumentException("Source ID or Destination ID cannot be null");
-            }
-
-            String rankPart = rank != null ? "@" + rank : "";
-            return String.format("DELETE EDGE %s '%s' -> '%s'%s;", edgeLabel, escapeLiteral(sourceId), escapeLiteral(destinationId), rankPart);
-        } finally {
+        if (edge == null) {
+            throw new IllegalArgumentException("Edge cannot be null");
         }
+
+        Class<?> entityClass = edge.getClass();
+        if (!entityClass.isAnnotationPresent(GraphEdge.class)) {
+            throw new IllegalArgumentException("Class is not annotated as GraphEdge");
+        }
+
+        GraphEdge graphEdge = entityClass.getAnnotation(GraphEdge.class);
+        String edgeLabel = graphEdge.label();
+
+        // Extract source ID, destination ID, and optional rank from the edge using reflection
+        Field sourceField = entityClass.getDeclaredField("src_vid");
+        Field destinationField = entityClass.getDeclaredField("dst_vid");
+        Field rankField = entityClass.getDeclaredField("rank");
+
+        sourceField.setAccessible(true);
+        destinationField.setAccessible(true);
+        rankField.setAccessible(true);
+
+        String sourceId = (String) sourceField.get(edge);
+        String destinationId = (String) destinationField.get(edge);
+        Long rank = (Long) rankField.get(edge);
+
+        if (sourceId == null || destinationId == null) {
+            throw new IllegalArgumentException("Source ID or Destination ID cannot be null");
+        }
+
+        String rankPart = rank != null ? "@" + rank : "";
+        return String.format("DELETE EDGE %s '%s' -> '%s'%s;", edgeLabel, escapeLiteral(sourceId), escapeLiteral(destinationId), rankPart);
     }
 
     public static String buildDeleteEdgeQueries(List<?> edges) {
-        try {
-            if (edges == null || edges.isEmpty()) {
-                throw new IllegalArgumentException("Edges list cannot be null or empty");
-            }
-
-            StringBuilder deleteQuery = new StringBuilder();
-
-            for (int i = 0; i < edges.size(); i++) {
-                Object edge = edges.get(i);
-                String edgeDeleteQuery = buildDeleteEdgeQuery(edge);
-                deleteQuery.append(edgeDeleteQuery);
-
-                if (i < edges.size() - 1) {
-                    deleteQuery.append(" ");
-                }
-            }
-
-            return deleteQuery.toString();
-        } finally {
+        if (edges == null || edges.isEmpty()) {
+            throw new IllegalArgumentException("Edges list cannot be null or empty");
         }
+
+        StringBuilder deleteQuery = new StringBuilder();
+
+        for (int i = 0; i < edges.size(); i++) {
+            Object edge = edges.get(i);
+            String edgeDeleteQuery = buildDeleteEdgeQuery(edge);
+            deleteQuery.append(edgeDeleteQuery);
+
+            if (i < edges.size() - 1) {
+                deleteQuery.append(" ");
+            }
+        }
+
+        return deleteQuery.toString();
     }
 
     public static String buildFindEdgesByVertexIdQuery(Object vertexId, Class<?> edgeClass, boolean isOutEdge) {
@@ -1108,7 +1072,7 @@ public class NGQLQueryBuilder {
         // Process single-property indexes (Indexed)
         query.append(buildSingleIndexQuery(entityClass, indexType, label));
 
-        return query.toString().trim().trim();
+        return query.toString().trim();
     }
 
     private static String[] getIndexedFields(ComposeIndex composeIndex, Class<?> entityClass) {
@@ -1117,7 +1081,7 @@ public class NGQLQueryBuilder {
 
         for (int i = 0; i < indexedAnnotations.length; i++) {
             Indexed indexed = indexedAnnotations[i];
-            String fieldName = indexed.name().isEmpty() ? indexedAnnotations[i].name() : indexed.name();
+            String fieldName = indexed.name();
             indexedFields[i] = fieldName;
 
             // Validate field type and check for indexLength

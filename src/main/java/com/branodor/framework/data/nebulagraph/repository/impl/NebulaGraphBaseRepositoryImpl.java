@@ -233,23 +233,20 @@ public class NebulaGraphBaseRepositoryImpl<T, ID, E> implements NebulaGraphBaseR
     public Map<String, String> getExistingFieldsTag(Class<T> clazz) {
         // 从现有数据库中查询 Tag，并返回一个 Map<String, String>，其中包含字段名和类型
         // Map 的 key 是字段名，value 是字段类型
-        try {
-            GraphTag graphTag = clazz.getAnnotation(GraphTag.class);
-            String tagName = graphTag.label();
-            // 构造查询语句并执行查询
-            String query = "SHOW CREATE TAG " + tagName + ";";
-            ResultSet resultSet = nebulaGraphClient.executeSupply(query);
-            String createTagStatement = "";
-            // 提取字段信息
-            Map<String, String> existingFields = new HashMap<>();
-            if (resultSet.isSucceeded()) {
-                createTagStatement = resultSet.rowValues(0).get(1).asString()
-                        .replaceAll("`", "").replaceAll("\n", "");
-                existingFields = parseCreateTagStatement(createTagStatement);
-            }
-            return existingFields;
-        } finally {
+        GraphTag graphTag = clazz.getAnnotation(GraphTag.class);
+        String tagName = graphTag.label();
+        // 构造查询语句并执行查询
+        String query = "SHOW CREATE TAG " + tagName + ";";
+        ResultSet resultSet = nebulaGraphClient.executeSupply(query);
+        String createTagStatement = "";
+        // 提取字段信息
+        Map<String, String> existingFields = new HashMap<>();
+        if (resultSet.isSucceeded()) {
+            createTagStatement = resultSet.rowValues(0).get(1).asString()
+                    .replaceAll("`", "").replaceAll("\n", "");
+            existingFields = parseCreateTagStatement(createTagStatement);
         }
+        return existingFields;
     }
 
     /**
@@ -259,23 +256,20 @@ public class NebulaGraphBaseRepositoryImpl<T, ID, E> implements NebulaGraphBaseR
     public Map<String, String> getExistingFieldEdge(Class<E> clazz) {
         // 从现有数据库中查询 EdgeType，并返回一个 Map<String, String>，其中包含字段名和类型
         // Map 的 key 是字段名，value 是字段类型
-        try {
-            GraphEdge graphEdge = clazz.getAnnotation(GraphEdge.class);
-            String tagName = graphEdge.label();
-            // 构造查询语句并执行查询
-            String query = "SHOW CREATE EDGE " + tagName + ";";
-            ResultSet resultSet = nebulaGraphClient.executeSupply(query);
-            String createTagStatement = "";
-            // 提取字段信息
-            Map<String, String> existingFields = new HashMap<>();
-            if (resultSet.isSucceeded()) {
-                createTagStatement = resultSet.rowValues(0).get(1).asString()
-                        .replaceAll("`", "").replaceAll("\n", "");
-                existingFields = parseCreateTagStatement(createTagStatement);
-            }
-            return existingFields;
-        } finally {
+        GraphEdge graphEdge = clazz.getAnnotation(GraphEdge.class);
+        String tagName = graphEdge.label();
+        // 构造查询语句并执行查询
+        String query = "SHOW CREATE EDGE " + tagName + ";";
+        ResultSet resultSet = nebulaGraphClient.executeSupply(query);
+        String createTagStatement = "";
+        // 提取字段信息
+        Map<String, String> existingFields = new HashMap<>();
+        if (resultSet.isSucceeded()) {
+            createTagStatement = resultSet.rowValues(0).get(1).asString()
+                    .replaceAll("`", "").replaceAll("\n", "");
+            existingFields = parseCreateTagStatement(createTagStatement);
         }
+        return existingFields;
     }
 
     private Map<String, String> parseCreateTagStatement(String createTagStatement) {

@@ -301,21 +301,18 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID, E> implements NebulaGraphCRUDR
     }
 
     private List<T> mapToEntities(ResultSet result) {
-        try {
-            List<T> entities = new ArrayList<>();
-            if (result.isEmpty())
-                return entities;
-
-            for (int i = 0; i < result.rowsSize(); i++) {
-                ResultSet.Record record = result.rowValues(i);
-                T convertedFromNebula = (T) NebulaDataConverter.convertFromNebula(result.getColumnNames(), record,
-                        vertexClass());
-                entities.add(convertedFromNebula);
-            }
-
+        List<T> entities = new ArrayList<>();
+        if (result.isEmpty())
             return entities;
-        } finally {
+
+        for (int i = 0; i < result.rowsSize(); i++) {
+            ResultSet.Record record = result.rowValues(i);
+            T convertedFromNebula = (T) NebulaDataConverter.convertFromNebula(result.getColumnNames(), record,
+                    vertexClass());
+            entities.add(convertedFromNebula);
         }
+
+        return entities;
     }
 
     public List<E> mapToEdges(ResultSet resultSet) {
