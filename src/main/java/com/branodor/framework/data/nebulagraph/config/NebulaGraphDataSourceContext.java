@@ -24,10 +24,10 @@ public class NebulaGraphDataSourceContext extends DataSourceContext {
     private final SessionPool sessionPool;
 
     public NebulaGraphDataSourceContext(TenantConfig tenantConfig) {
-        sessionPool = getSessionPool(tenantConfig);
+        sessionPool = createSessionPool(tenantConfig);
     }
 
-    private static SessionPool getSessionPool(TenantConfig tenantConfig) {
+    private static SessionPool createSessionPool(TenantConfig tenantConfig) {
         TenantConfig.NebulaConfig nebula = tenantConfig.getNebula();
         // Configure the connection pool.
         NebulaPoolConfig poolConfig = new NebulaPoolConfig();

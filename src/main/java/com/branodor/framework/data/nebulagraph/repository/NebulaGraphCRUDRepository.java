@@ -24,7 +24,7 @@ public interface NebulaGraphCRUDRepository<T, ID, E> {
     List<T> findVertexByProperties(Map<String, String> searchParam);
 
     // Edge operations
-    E saveEdge(E edge, boolean withVertex);
+    E saveEdge(E edge, boolean isUpdate);
     E findEdgeById(E edge);
     List<E> findEdgesByVertexId(ID vertexId, boolean isSource);
     List<E> findEdgesByProperties(Map<String, String> searchParam);
@@ -32,5 +32,5 @@ public interface NebulaGraphCRUDRepository<T, ID, E> {
     List<E> findEdgeAll();
     void deleteEdge(E edge);
     void deleteAllEdge(List<E> edges);
-    List<E> saveEdges(List<E> edges, boolean withVertices);
+    List<E> saveEdges(List<E> edges, boolean isUpdate);
 }

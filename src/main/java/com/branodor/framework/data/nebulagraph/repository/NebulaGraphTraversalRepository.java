@@ -35,12 +35,12 @@ public interface NebulaGraphTraversalRepository<T, ID, E> {
      *
      * @param startId The ID of the starting vertex
      * @param maxDepth The maximum depth of the subgraph
-     * @param direction The direction flag for the edges to follow
+     * @param reverse Whether to follow the edges against their direction
      * @param vertexClass The class representing the vertex type
      * @param edgeClass The class representing the edge type
      * @return A subgraph containing vertices and edges
      */
-    List<Map<String, Object>> findSubGraph(ID startId, int maxDepth, boolean direction, Class<T> vertexClass, Class<E> edgeClass);
+    List<Map<String, Object>> findSubGraph(ID startId, int maxDepth, boolean reverse, Class<T> vertexClass, Class<E> edgeClass);
     
     /**
      * Finds vertices and edges matching a given pattern.

@@ -257,17 +257,17 @@ public class NebulaGraphBaseRepositoryImpl<T, ID, E> implements NebulaGraphBaseR
         // 从现有数据库中查询 EdgeType，并返回一个 Map<String, String>，其中包含字段名和类型
         // Map 的 key 是字段名，value 是字段类型
         GraphEdge graphEdge = clazz.getAnnotation(GraphEdge.class);
-        String tagName = graphEdge.label();
+        String edgeName = graphEdge.label();
         // 构造查询语句并执行查询
-        String query = "SHOW CREATE EDGE " + tagName + ";";
+        String query = "SHOW CREATE EDGE " + edgeName + ";";
         ResultSet resultSet = nebulaGraphClient.executeSupply(query);
-        String createTagStatement = "";
+        String createEdgeStatement = "";
         // 提取字段信息
         Map<String, String> existingFields = new HashMap<>();
         if (resultSet.isSucceeded()) {
-            createTagStatement = resultSet.rowValues(0).get(1).asString()
+            createEdgeStatement = resultSet.rowValues(0).get(1).asString()
                     .replaceAll("`", "").replaceAll("\n", "");
-            existingFields = parseCreateTagStatement(createTagStatement);
+            existingFields = parseCreateTagStatement(createEdgeStatement);
         }
         return existingFields;
     }

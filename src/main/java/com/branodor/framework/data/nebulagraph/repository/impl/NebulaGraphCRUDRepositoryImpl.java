@@ -49,36 +49,36 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID, E> implements NebulaGraphCRUDR
     @Override
     public T saveVertex(T entity) {
         String id = getEntityId(entity);
-        String buildFindByIdQuery;
+        String findByIdQuery;
         if (idExists(id)) {
             // 存在就更新数据
             String updateQuery = NGQLQueryBuilder.buildUpdateVertexQuery(entity);
             nebulaGraphClient.execute(updateQuery);
             // 根据id查询最新数据
-            buildFindByIdQuery = NGQLQueryBuilder.buildFindByIdQuery(id, vertexClass());
+            findByIdQuery = NGQLQueryBuilder.buildFindByIdQuery(id, vertexClass());
         } else {
             // 不存在就插入数据
-            String[] insertQuerys = NGQLQueryBuilder.buildInsertVertexQuery(entity);
-            nebulaGraphClient.execute(insertQuerys[0]);
+            String[] insertQueryAndId = NGQLQueryBuilder.buildInsertVertexQuery(entity);
+            nebulaGraphClient.execute(insertQueryAndId[0]);
             // 根据id查询最新数据
-            buildFindByIdQuery = NGQLQueryBuilder.buildFindByIdQuery(insertQuerys[1], vertexClass());
+            findByIdQuery = NGQLQueryBuilder.buildFindByIdQuery(insertQueryAndId[1], vertexClass());
         }
-        ResultSet resultSet = nebulaGraphClient.executeSupply(buildFindByIdQuery);
-        List<T> tList = mapToEntities(resultSet);
-        return CollectionUtils.isEmpty(tList) ? null : tList.get(0);
+        ResultSet resultSet = nebulaGraphClient.executeSupply(findByIdQuery);
+        List<T> vertices = mapToEntities(resultSet);
+        return CollectionUtils.isEmpty(vertices) ? null : vertices.get(0);
     }
 
     @Override
     public List<T> saveAllVertex(List<T> entities) {
-        List<T> tList = new ArrayList<>();
+        List<T> vertices = new ArrayList<>();
         for (T entity : entities)
-            tList.add(saveVertex(entity));
-        return tList;
+            vertices.add(saveVertex(entity));
+        return vertices;
     }
 
     @Override
     public List<T> saveAllVertexParallel(List<T> entities) {
-        List<T> tList = Collections.synchronizedList(new ArrayList<>());
+        List<T> vertices = Collections.synchronizedList(new ArrayList<>());
         List<Future<T>> futures = new ArrayList<>();
         ExecutorService executor = Executors.newFixedThreadPool(10); // 使用 10 个线程
         try {
@@ -93,14 +93,14 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID, E> implements NebulaGraphCRUDR
         try {
             executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
             for (Future<T> future : futures) {
-                tList.add(future.get());
+                vertices.add(future.get());
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             throw new NebulaGraphException("Error saving vertices in parallel", e.getCause());
         }
-        return tList;
+        return vertices;
     }
 
     @Override
@@ -230,10 +230,10 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID, E> implements NebulaGraphCRUDR
             nebulaGraphClient.execute(updateEdgeQuery);
         }
         // 根据id查询最新数据
-        String buildFindByIdQuery = NGQLQueryBuilder.buildFindEdgeByIdQuery(edge);
-        ResultSet resultSet = nebulaGraphClient.executeSupply(buildFindByIdQuery);
-        List<E> es = mapToEdges(resultSet);
-        return CollectionUtils.isEmpty(es) ? null : es.get(0);
+        String findByIdQuery = NGQLQueryBuilder.buildFindEdgeByIdQuery(edge);
+        ResultSet resultSet = nebulaGraphClient.executeSupply(findByIdQuery);
+        List<E> edges = mapToEdges(resultSet);
+        return CollectionUtils.isEmpty(edges) ? null : edges.get(0);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID> implements NebulaGraphCRUDRepo
         // A null @GraphId value yields a null id, which skips the existence check and goes
         // straight to insert.
         String id = getEntityId(entity);
-        String buildFindByIdQuery;
+        String findByIdQuery;
 
         // Save is update if the id already exists and insert otherwise; the check and the write
         // are separate calls, so concurrent saves of one id can both take the insert branch.
@@ -54,39 +54,39 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID> implements NebulaGraphCRUDRepo
             // 如果ID已经存在，执行更新操作
             String updateQuery = NGQLQueryBuilder.buildUpdateVertexQuery(entity);
             nebulaGraphClient.execute(updateQuery);
-            buildFindByIdQuery = NGQLQueryBuilder.buildFindByIdQuery(id, vertexClass());
+            findByIdQuery = NGQLQueryBuilder.buildFindByIdQuery(id, vertexClass());
         } else {
             // 如果ID不存在，执行插入操作
-            String[] insertQuerys = NGQLQueryBuilder.buildInsertVertexQuery(entity);
-            nebulaGraphClient.execute(insertQuerys[0]);
+            String[] insertQueryAndId = NGQLQueryBuilder.buildInsertVertexQuery(entity);
+            nebulaGraphClient.execute(insertQueryAndId[0]);
             // Element 1 of the insert result is used as the id to read back, so on insert the
             // stored vertex is looked up by that id, not by the entity field.
-            buildFindByIdQuery = NGQLQueryBuilder.buildFindByIdQuery(insertQuerys[1], vertexClass());
+            findByIdQuery = NGQLQueryBuilder.buildFindByIdQuery(insertQueryAndId[1], vertexClass());
         }
         // The saved vertex is read back, so the return value reflects stored state; null if the
         // read finds nothing.
-        ResultSet resultSet = nebulaGraphClient.executeSupply(buildFindByIdQuery);
-        List<T> tList = mapToEntities(resultSet);
-        if (CollectionUtils.isEmpty(tList)) {
+        ResultSet resultSet = nebulaGraphClient.executeSupply(findByIdQuery);
+        List<T> vertices = mapToEntities(resultSet);
+        if (CollectionUtils.isEmpty(vertices)) {
             return null;
         }
-        return tList.get(0);
+        return vertices.get(0);
 
     }
 
     @Override
     public List<T> saveAllVertex(List<T> entities) {
-        List<T> tList = new ArrayList<>();
+        List<T> vertices = new ArrayList<>();
         for (T entity : entities) {
-            tList.add(saveVertex(entity));
+            vertices.add(saveVertex(entity));
         }
-        return tList;
+        return vertices;
     }
 
     @Override
     public List<T> saveAllVertexParallel(List<T> entities) {
         // The results are read from the tasks' futures in input order once all have finished.
-        List<T> tList = Collections.synchronizedList(new ArrayList<>());
+        List<T> vertices = Collections.synchronizedList(new ArrayList<>());
         List<Future<T>> futures = new ArrayList<>();
         // A new pool of 10 threads is created per call and shut down before returning.
         ExecutorService executor = Executors.newFixedThreadPool(10);  // 可根据需要调整线程池大小
@@ -108,14 +108,14 @@ public class NebulaGraphCRUDRepositoryImpl<T, ID> implements NebulaGraphCRUDRepo
             // returned while tasks may still be running.
             executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
             for (Future<T> future : futures) {
-                tList.add(future.get());
+                vertices.add(future.get());
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             throw new NebulaGraphException("Error saving vertices in parallel", e.getCause());
         }
-        return tList;
+        return vertices;
     }
 
     @Override
