@@ -24,6 +24,7 @@ import org.opensearch.action.search.SearchResponse;
 import org.opensearch.action.update.UpdateRequest;
 import org.opensearch.action.update.UpdateResponse;
 import org.opensearch.client.RequestOptions;
+import org.opensearch.core.rest.RestStatus;
 import org.opensearch.index.query.QueryBuilder;
 import org.opensearch.index.query.QueryBuilders;
 import org.opensearch.search.SearchHit;
@@ -105,7 +106,7 @@ public class OpenSearchClientWrapper<T> {
 
         UpdateResponse response = restHighLevelClientDataSource.getClient().update(request, RequestOptions.DEFAULT);
         // Only HTTP 200 counts as success; any other status returns false.
-        return response.status().getStatus() == 200;
+        return response.status().getStatus() == RestStatus.OK.getStatus();
     }
 
     public boolean deleteDocument(final String id, String indexName) throws IOException {
@@ -113,13 +114,13 @@ public class OpenSearchClientWrapper<T> {
         DeleteResponse response = restHighLevelClientDataSource.getClient().delete(request, RequestOptions.DEFAULT);
         // A missing document gives a non-200 status, so false here also covers "nothing to
         // delete".
-        return response.status().getStatus() == 200;
+        return response.status().getStatus() == RestStatus.OK.getStatus();
     }
 
     // Recherche avec MatchQuery et pagination
     public PageResponse<T> searchByMatch(final String field, final String value, final int size, final int from, String indexName, Class<T> documentClass) throws IOException {
         // size must be non-zero: totalPages and the page number both divide by it.
-        SearchRequest searchRequest = new SearchRequest(new String[]{indexName});
+        SearchRequest searchRequest = new SearchRequest(indexName);
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
 
         searchSourceBuilder
@@ -142,7 +143,7 @@ public class OpenSearchClientWrapper<T> {
     // Recherche avec TermQuery et pagination
     public PageResponse<T> searchByTerm(final String field, final String value, final int size, final int from, String indexName, Class<T> documentClass) throws IOException {
         // A term query is not analyzed, so value must match the indexed token exactly.
-        SearchRequest searchRequest = new SearchRequest(new String[]{indexName});
+        SearchRequest searchRequest = new SearchRequest(indexName);
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
 
         searchSourceBuilder
@@ -164,7 +165,7 @@ public class OpenSearchClientWrapper<T> {
     public PageResponse<T> searchWithPagination(final QueryBuilder query, final int size, final int from, String indexName, Class<T> documentClass) throws IOException {
         // The caller's query is sent as given; pagination follows the same rules as the match and
         // term searches.
-        SearchRequest searchRequest = new SearchRequest(new String[]{indexName});
+        SearchRequest searchRequest = new SearchRequest(indexName);
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
 
         searchSourceBuilder
